@@ -339,7 +339,7 @@ public class Itinerarios extends AppCompatActivity {
                             case R.id.topa_puntos:
                                 menuItem.setChecked(true);
                                 drawerLayout.closeDrawer(GravityCompat.START);
-                                Intent iPuntos = new Intent(Itinerarios.this, Itinerarios.class);
+                                Intent iPuntos = new Intent(Itinerarios.this, PuntosInteres.class);
                                 startActivity(iPuntos);
                                 finish();
                                 return true;

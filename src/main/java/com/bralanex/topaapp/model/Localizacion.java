@@ -1,0 +1,5 @@
+package com.bralanex.topaapp.model;
+
+public class Localizacion {
+    public Long _id;
+}

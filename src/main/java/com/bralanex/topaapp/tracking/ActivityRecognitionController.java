@@ -1,0 +1,4 @@
+package com.bralanex.topaapp.tracking;
+
+public class ActivityRecognitionController {
+}

@@ -1,0 +1,4 @@
+package com.bralanex.topaapp.util;
+
+public class PreferenceUtils {
+}
