@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -30,6 +31,7 @@ import com.bralanex.topaapp.provider.AutotracksDatabase;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,7 +64,7 @@ public class ScreensMiscTest extends AppTest {
 			pager.setCurrentItem(i);
 			shadowOf(Looper.getMainLooper()).idle();
 			View page = ((tutorial_content) pager.getAdapter().instantiateItem(pager, i)).getView();
-			assertEquals(titles[i], ((TextView) ((android.view.ViewGroup) page).getChildAt(0)).getText().toString());
+			assertEquals(titles[i], ((TextView) ((ViewGroup) page).getChildAt(0)).getText().toString());
 			assertEquals(dotImages[i], shadowOf(dots.getDrawable()).getCreatedFromResId());
 		}
 		shadowOf(tutorial).clickMenuItem(android.R.id.home);
@@ -90,7 +92,7 @@ public class ScreensMiscTest extends AppTest {
 		Context context = RuntimeEnvironment.getApplication();
 		SQLiteDatabase db = new AutotracksDatabase(context).getWritableDatabase();
 		assertEquals(3, db.getVersion());
-		assertTrue(tables(db).containsAll(java.util.Arrays.asList("Localizacion", "Ruta")));
+		assertTrue(tables(db).containsAll(Arrays.asList("Localizacion", "Ruta")));
 		long id = cupboard().withDatabase(db).put(new Ruta());
 		assertNotNull(cupboard().withDatabase(db).get(Ruta.class, id));
 		assertNotNull(cupboard().withDatabase(db).get(Localizacion.class, cupboard().withDatabase(db).put(new Localizacion())));
