@@ -295,6 +295,7 @@ public class DenunciasTest extends AppTest {
 		aqui.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(aqui);
 		click(a.findViewById(R.id.button_denuncia));
+		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.denuncias_tab_layout).getVisibility());
 		Dialog form = form("Pozo");
 
