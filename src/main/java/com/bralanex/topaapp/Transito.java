@@ -656,9 +656,6 @@ public class Transito extends AppCompatActivity {
 
         int i=0, length = response.length();
 
-        GeoPoint p1 = new GeoPoint(0, 0);
-        GeoPoint p2 = new GeoPoint(0, 0);
-
         while (i<length) {
             try {
                 JSONObject json_data = (JSONObject) response.get(i);
@@ -686,8 +683,7 @@ public class Transito extends AppCompatActivity {
                 lat2 = Double.parseDouble(tmpDestino[0]);
                 lon2 = Double.parseDouble(tmpDestino[1]);
 
-                p1.setLatitude(lat1);
-                p1.setLongitude(lon1);
+                GeoPoint p1 = new GeoPoint(lat1, lon1);
                 puntos.add(p1);
                 // Captured by the three click listeners below, so each one opens the details of
                 // its own entry.
@@ -705,8 +701,7 @@ public class Transito extends AppCompatActivity {
                     double tmpLon = Double.parseDouble(pLatLon[1]);
                     puntos.add(new GeoPoint(tmpLat, tmpLon));
                 }
-                p2.setLatitude(lat2);
-                p2.setLongitude(lon2);
+                GeoPoint p2 = new GeoPoint(lat2, lon2);
                 puntos.add(p2);
                 Marker m2 = new Marker(map);
                 m2.setPosition(p2);

@@ -11,6 +11,9 @@ import com.bralanex.topaapp.stubs.BackendServer;
 import com.bralanex.topaapp.stubs.ShadowGooglePlayServicesUtil;
 import com.bralanex.topaapp.util.NetworkUtil;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -32,6 +35,16 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		server = BackendServer.start();
+		try {
+			// As on the device, URL.getContent() of an image gives its stream (the JVM gives an ImageProducer).
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 
 	@AfterClass

@@ -1,0 +1,160 @@
+package com.bralanex.topaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bralanex.topaapp.util.NetworkUtil;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+public class TransitoTest extends AppTest {
+	static final int SLOW = Color.argb(180, 109, 0, 0), JAM = Color.argb(200, 255, 30, 30), MID = Color.argb(200, 255, 140, 0),
+			FREE = Color.argb(200, 58, 200, 68);
+
+	/** Gets the access token the way Splash does before any screen asks the backend. */
+	static void token() throws Exception {
+		NetworkUtil.getTokens(Robolectric.buildActivity(Activity.class).setup().get(), prefs());
+		waitFor(() -> !prefs().getString("A", "").isEmpty());
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Taps the banner showing url: an "app:" url opens appScreen, any other its address; the click reaches the backend. */
+	static void tapBanner(Activity a, String url, Class<?> appScreen) throws Exception {
+		int clicks = ShadowLog.getLogsForTag("CLICK").size();
+		a.findViewById(R.id.adImgView).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		if (url.startsWith("app:")) assertEquals(appScreen.getName(), next.getComponent().getClassName());
+		else assertEquals(Intent.ACTION_VIEW + " " + url, next.getAction() + " " + next.getDataString());
+		waitFor(() -> ShadowLog.getLogsForTag("CLICK").size() > clicks);
+		assertTrue(ShadowLog.getLogsForTag("CLICK").get(clicks).msg.contains("\"estado\":\"ok\""));
+	}
+
+	static void tap(MapView map, GeoPoint p, Overlay o) {
+		android.graphics.Point px = map.getProjection().toPixels(p, null);
+		o.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, px.x, px.y, 0), map);
+	}
+
+	@Test
+	public void drawsTrafficAndClosuresAndRoutesTheBanner() throws Exception {
+		token();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		Transito t = Robolectric.buildActivity(Transito.class).setup().get();
+		MapView map = t.findViewById(R.id.map);
+		waitFor(() -> t.arrayPolyline.size() == 7 && t.groupVialidadPolyline.getItems().size() == 2);
+		List<Integer> colours = new ArrayList<>();
+		for (Polyline p : t.arrayPolyline) colours.add(p.getPaint().getColor());
+		assertEquals(List.of(SLOW, JAM, MID, FREE, MID, FREE, JAM), colours);
+		assertTrue(map.getOverlays().containsAll(t.arrayPolyline));
+
+		map.getController().setZoom(12.0);
+		idle(100);
+		List<Boolean> shown = new ArrayList<>();
+		for (Polyline p : t.arrayPolyline) shown.add(p.isVisible());
+		assertEquals(List.of(true, false, true, true, false, true, false), shown);
+		map.getController().setZoom(16.0);
+		map.getController().setCenter(new GeoPoint(-25.2840, -57.6370));
+		idle(100);
+		assertTrue(t.arrayPolyline.get(1).isVisible());
+
+		// closures: black for Calle Cerrada, blue for Desvio, each line between its own ends, markers with icons
+		Polyline cerrada = (Polyline) t.groupVialidadPolyline.getItems().get(0), desvio = (Polyline) t.groupVialidadPolyline.getItems().get(1);
+		assertEquals(Color.argb(200, 0, 0, 0), cerrada.getPaint().getColor());
+		assertEquals(Color.argb(200, 0, 0, 200), desvio.getPaint().getColor());
+		assertEquals(List.of(new GeoPoint(-25.2837, -57.6420), new GeoPoint(-25.2837, -57.6400), new GeoPoint(-25.2837, -57.6380)), cerrada.getPoints());
+		assertEquals(new GeoPoint(-25.2880, -57.6300), desvio.getPoints().get(0));
+		assertEquals(new GeoPoint(-25.2880, -57.6260), desvio.getPoints().get(3));
+		Marker first = (Marker) t.groupVialidadMarker.getItems().get(0);
+		assertEquals(new GeoPoint(-25.2837, -57.6420), first.getPosition());
+		for (Overlay o : t.groupVialidadMarker.getItems()) assertNotNull(((Marker) o).getIcon());
+		assertTrue(map.getOverlays().contains(t.groupVialidadMarker));
+
+		map.getController().setCenter(new GeoPoint(-25.2890, -57.6280));
+		idle(100);
+		tap(map, new GeoPoint(-25.2900, -57.6280), desvio);
+		assertEquals(android.view.View.VISIBLE, t.findViewById(R.id.info_window_vialidad).getVisibility());
+		JSONObject d = server.data.getJSONArray("vialidad").getJSONObject(1);
+		assertEquals("Desvio " + d.getString("descripcion") + " Desde: " + d.getString("calle_inicio") + " Hasta: "
+				+ d.getString("calle_fin"), text(t, R.id.nombre_vialidad) + " " + text(t, R.id.descripcion) + " "
+				+ text(t, R.id.calle_inicio) + " " + text(t, R.id.calle_fin));
+		assertTrue(text(t, R.id.distancia).matches("Distancia: \\d+ m"));
+		t.findViewById(R.id.close_info_vialidad).performClick();
+		assertEquals(android.view.View.GONE, t.findViewById(R.id.info_window_vialidad).getVisibility());
+
+		// the centre button goes to the user's fix
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-25.30);
+		fix.setLongitude(-57.61);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(t.getSystemService(LocationManager.class)).simulateLocation(fix);
+		idle(100);
+		map.getController().setCenter(new GeoPoint(-25.28, -57.64));
+		t.findViewById(R.id.ic_center_map).performClick();
+		idle(3000);
+		assertEquals(-25.30, map.getMapCenter().getLatitude(), 1e-4);
+		assertEquals(-57.61, map.getMapCenter().getLongitude(), 1e-4);
+
+		// the banner loads, rotates every 30 s, and a tap routes it
+		ImageView ad = t.findViewById(R.id.adImgView);
+		waitFor(() -> t.urlPublicidad != null && ad.getDrawable() != null);
+		String url = t.urlPublicidad;
+		tapBanner(t, url, Paradas.class);
+		idle(30000);
+		waitFor(() -> !url.equals(t.urlPublicidad));
+		tapBanner(t, t.urlPublicidad, Paradas.class);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void refreshesTrafficEveryFiveMinutes() throws Exception {
+		token();
+		Transito t = Robolectric.buildActivity(Transito.class).setup().get();
+		waitFor(() -> t.arrayPolyline.size() == 7 && prefs().contains("KDate"));
+		JSONObject seg = server.data.getJSONArray("transito").getJSONObject(0);
+		seg.put("kmh", 50);
+		try {
+			idle(299000);
+			waitFor(() -> true);
+			assertEquals(7, t.arrayPolyline.size());
+			idle(1000);
+			waitFor(() -> t.arrayPolyline.size() == 14);
+			assertEquals(FREE, t.arrayPolyline.get(7).getPaint().getColor());
+		} finally {
+			seg.put("kmh", 8);
+		}
+	}
+}
