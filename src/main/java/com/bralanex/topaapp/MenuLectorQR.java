@@ -279,6 +279,9 @@ public class MenuLectorQR extends AppCompatActivity {
         // 2606 must match the request code used in setOnCameraClick.
         if (requestCode == 2606) { // QR Scan
             if (resultCode == RESULT_OK) {
+                // The participant form may have stored them since onCreate.
+                nombreCi = sharedPreferences.getString("nombreci", null);
+                uuid = sharedPreferences.getString("uuid", null);
 
                 // The wait dialog is closed in the null branch below, or by either callback in
                 // resolveQrScan.
