@@ -2,6 +2,7 @@ package com.bralanex.topaapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -96,7 +98,12 @@ public class TransitoTest extends AppTest {
 		assertEquals(new GeoPoint(-25.2880, -57.6260), desvio.getPoints().get(3));
 		Marker first = (Marker) t.groupVialidadMarker.getItems().get(0);
 		assertEquals(new GeoPoint(-25.2837, -57.6420), first.getPosition());
-		for (Overlay o : t.groupVialidadMarker.getItems()) assertNotNull(((Marker) o).getIcon());
+		JSONObject iconos = server.data.getJSONObject("tipos_vialidad");
+		for (int i = 0; i < 4; i++) {
+			Drawable icon = t.iconos.get(iconos.getString(i < 2 ? "Calle Cerrada" : "Desvio"));
+			assertNotNull(icon);
+			assertSame(icon, ((Marker) t.groupVialidadMarker.getItems().get(i)).getIcon());
+		}
 		assertTrue(map.getOverlays().contains(t.groupVialidadMarker));
 
 		map.getController().setCenter(new GeoPoint(-25.2890, -57.6280));
