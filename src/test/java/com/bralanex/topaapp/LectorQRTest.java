@@ -14,7 +14,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -69,7 +71,7 @@ public class LectorQRTest extends AppTest {
 	@Test
 	public void participantFormNeedsNameAndCiAndStoresThem() throws Exception {
 		MenuLectorQR m = Robolectric.buildActivity(MenuLectorQR.class).setup().get();
-		View user = ((android.support.design.widget.NavigationView) m.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.btnUser);
+		View user = ((NavigationView) m.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.btnUser);
 		user.performClick();
 		Dialog form = fill("Ana", "");
 		View enviar = form.findViewById(R.id.btnEnviar);
@@ -142,7 +144,7 @@ public class LectorQRTest extends AppTest {
 		reader.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{0});
 		assertEquals(MenuLectorQR.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 		reader = Robolectric.buildActivity(QRReader.class, asked.intent).setup().get();
-		assertTrue(((android.view.ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0) instanceof ZXingScannerView);
+		assertTrue(((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0) instanceof ZXingScannerView);
 
 		scan(m, asked, "QR-PREMIO-001");
 		assertTrue(text(m, R.id.text_qr).matches("(?s).*Ana!\n(Te g|G)anaste 1 una entrada de cine"));

@@ -10,12 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,18 +64,21 @@ public class TransitoTest extends AppTest {
 	}
 
 	static void tap(MapView map, GeoPoint p, Overlay o) {
-		android.graphics.Point px = map.getProjection().toPixels(p, null);
+		Point px = map.getProjection().toPixels(p, null);
 		o.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, px.x, px.y, 0), map);
 	}
 
-	@Test
-	public void drawsTrafficAndClosuresAndRoutesTheBanner() throws Exception {
+	static Transito open() throws Exception {
 		token();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
 		Transito t = Robolectric.buildActivity(Transito.class).setup().get();
+		waitFor(() -> t.arrayPolyline.size() == 7 && t.groupVialidadPolyline.getItems().size() == 2 && prefs().contains("KDate"));
+		return t;
+	}
+
+	@Test
+	public void drawsTrafficBySpeedAndLevelAndAsksAgainEveryFiveMinutes() throws Exception {
+		Transito t = open();
 		MapView map = t.findViewById(R.id.map);
-		waitFor(() -> t.arrayPolyline.size() == 7 && t.groupVialidadPolyline.getItems().size() == 2);
 		List<Integer> colours = new ArrayList<>();
 		for (Polyline p : t.arrayPolyline) colours.add(p.getPaint().getColor());
 		assertEquals(List.of(SLOW, JAM, MID, FREE, MID, FREE, JAM), colours);
@@ -89,15 +94,31 @@ public class TransitoTest extends AppTest {
 		idle(100);
 		assertTrue(t.arrayPolyline.get(1).isVisible());
 
-		// closures: black for Calle Cerrada, blue for Desvio, each line between its own ends, markers with icons
+		JSONObject seg = server.data.getJSONArray("transito").getJSONObject(0);
+		seg.put("kmh", 50);
+		try {
+			idle(299000);
+			waitFor(() -> true);
+			assertEquals(7, t.arrayPolyline.size());
+			idle(1000);
+			waitFor(() -> t.arrayPolyline.size() == 14);
+			assertEquals(FREE, t.arrayPolyline.get(7).getPaint().getColor());
+		} finally {
+			seg.put("kmh", 8);
+		}
+	}
+
+	@Test
+	public void drawsEachClosureBetweenItsOwnEndsAndShowsItsPanel() throws Exception {
+		Transito t = open();
+		MapView map = t.findViewById(R.id.map);
 		Polyline cerrada = (Polyline) t.groupVialidadPolyline.getItems().get(0), desvio = (Polyline) t.groupVialidadPolyline.getItems().get(1);
 		assertEquals(Color.argb(200, 0, 0, 0), cerrada.getPaint().getColor());
 		assertEquals(Color.argb(200, 0, 0, 200), desvio.getPaint().getColor());
 		assertEquals(List.of(new GeoPoint(-25.2837, -57.6420), new GeoPoint(-25.2837, -57.6400), new GeoPoint(-25.2837, -57.6380)), cerrada.getPoints());
 		assertEquals(new GeoPoint(-25.2880, -57.6300), desvio.getPoints().get(0));
 		assertEquals(new GeoPoint(-25.2880, -57.6260), desvio.getPoints().get(3));
-		Marker first = (Marker) t.groupVialidadMarker.getItems().get(0);
-		assertEquals(new GeoPoint(-25.2837, -57.6420), first.getPosition());
+		assertEquals(new GeoPoint(-25.2837, -57.6420), ((Marker) t.groupVialidadMarker.getItems().get(0)).getPosition());
 		JSONObject iconos = server.data.getJSONObject("tipos_vialidad");
 		for (int i = 0; i < 4; i++) {
 			Drawable icon = t.iconos.get(iconos.getString(i < 2 ? "Calle Cerrada" : "Desvio"));
@@ -109,16 +130,22 @@ public class TransitoTest extends AppTest {
 		map.getController().setCenter(new GeoPoint(-25.2890, -57.6280));
 		idle(100);
 		tap(map, new GeoPoint(-25.2900, -57.6280), desvio);
-		assertEquals(android.view.View.VISIBLE, t.findViewById(R.id.info_window_vialidad).getVisibility());
+		assertEquals(View.VISIBLE, t.findViewById(R.id.info_window_vialidad).getVisibility());
 		JSONObject d = server.data.getJSONArray("vialidad").getJSONObject(1);
 		assertEquals("Desvio " + d.getString("descripcion") + " Desde: " + d.getString("calle_inicio") + " Hasta: "
 				+ d.getString("calle_fin"), text(t, R.id.nombre_vialidad) + " " + text(t, R.id.descripcion) + " "
 				+ text(t, R.id.calle_inicio) + " " + text(t, R.id.calle_fin));
 		assertTrue(text(t, R.id.distancia).matches("Distancia: \\d+ m"));
 		t.findViewById(R.id.close_info_vialidad).performClick();
-		assertEquals(android.view.View.GONE, t.findViewById(R.id.info_window_vialidad).getVisibility());
+		assertEquals(View.GONE, t.findViewById(R.id.info_window_vialidad).getVisibility());
+	}
 
-		// the centre button goes to the user's fix
+	@Test
+	public void centresOnTheUserAndRoutesTheBanner() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		Transito t = open();
+		MapView map = t.findViewById(R.id.map);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(-25.30);
 		fix.setLongitude(-57.61);
@@ -132,7 +159,6 @@ public class TransitoTest extends AppTest {
 		assertEquals(-25.30, map.getMapCenter().getLatitude(), 1e-4);
 		assertEquals(-57.61, map.getMapCenter().getLongitude(), 1e-4);
 
-		// the banner loads, rotates every 30 s, and a tap routes it
 		ImageView ad = t.findViewById(R.id.adImgView);
 		waitFor(() -> t.urlPublicidad != null && ad.getDrawable() != null);
 		String url = t.urlPublicidad;
@@ -144,24 +170,5 @@ public class TransitoTest extends AppTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void refreshesTrafficEveryFiveMinutes() throws Exception {
-		token();
-		Transito t = Robolectric.buildActivity(Transito.class).setup().get();
-		waitFor(() -> t.arrayPolyline.size() == 7 && prefs().contains("KDate"));
-		JSONObject seg = server.data.getJSONArray("transito").getJSONObject(0);
-		seg.put("kmh", 50);
-		try {
-			idle(299000);
-			waitFor(() -> true);
-			assertEquals(7, t.arrayPolyline.size());
-			idle(1000);
-			waitFor(() -> t.arrayPolyline.size() == 14);
-			assertEquals(FREE, t.arrayPolyline.get(7).getPaint().getColor());
-		} finally {
-			seg.put("kmh", 8);
-		}
 	}
 }
