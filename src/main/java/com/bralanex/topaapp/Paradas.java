@@ -1190,7 +1190,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
             if (codigo != null && !"null".equals(codigo)) {
                 codigoParada.setText(codigo);
             }
-            if (codigo != null && !"null".equals(direccion)) {
+            if (direccion != null && !"null".equals(direccion)) {
                 direccionParada.setText(direccion);
             }
 
