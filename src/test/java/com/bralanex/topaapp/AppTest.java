@@ -11,6 +11,9 @@ import com.bralanex.topaapp.stubs.BackendServer;
 import com.bralanex.topaapp.stubs.ShadowGooglePlayServicesUtil;
 import com.bralanex.topaapp.util.NetworkUtil;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -31,6 +34,17 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
+		// As on Android, URLConnection.getContent() gives an image's stream; the JVM would decode it with AWT.
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// Set by an earlier test class in this JVM.
+		}
 		server = BackendServer.start();
 	}
 

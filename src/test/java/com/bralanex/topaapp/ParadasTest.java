@@ -129,17 +129,17 @@ public class ParadasTest extends AppTest {
 		throw new AssertionError("no marker " + title);
 	}
 
-	/** Draws the map, then taps at the marker's icon as a user would, through the map's overlays. */
-	static void tap(MapView map, Marker m) {
+	/** Draws the map, then taps dy pixels above the point as a user would, through the map's overlays. */
+	static void tap(MapView map, GeoPoint at, float dy) {
 		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-		Point pt = map.getProjection().toPixels(m.getPosition(), null);
-		MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pt.x, pt.y - m.getIcon().getIntrinsicHeight() / 3f, 0);
+		Point pt = map.getProjection().toPixels(at, null);
+		MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pt.x, pt.y - dy, 0);
 		assertTrue(map.getOverlayManager().onSingleTapConfirmed(ev, map));
 	}
 
 	static View open(MapView map, String title) {
 		Marker m = marker(map, title);
-		tap(map, m);
+		tap(map, m.getPosition(), m.getIcon().getIntrinsicHeight() / 3f);
 		assertTrue(m.getInfoWindow().isOpen());
 		return m.getInfoWindow().getView();
 	}
