@@ -34,6 +34,17 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
+		// As on Android, URLConnection.getContent() gives an image's stream; the JVM would decode it with AWT.
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// Set by an earlier test class in this JVM.
+		}
 		server = BackendServer.start();
 		try {
 			// As on the device, URL.getContent() of an image gives its stream (the JVM gives an ImageProducer).
