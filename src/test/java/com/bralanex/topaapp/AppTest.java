@@ -46,16 +46,6 @@ public abstract class AppTest {
 			// Set by an earlier test class in this JVM.
 		}
 		server = BackendServer.start();
-		try {
-			// As on the device, URL.getContent() of an image gives its stream (the JVM gives an ImageProducer).
-			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-				@Override
-				public Object getContent(URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
 	}
 
 	@AfterClass
