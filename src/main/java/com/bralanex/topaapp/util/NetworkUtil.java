@@ -330,7 +330,7 @@ public class NetworkUtil {
 			editor.putBoolean("getting_ar", true);
 			editor.commit();
 
-			String refresh = sharedPreferences.getString("F", "");
+			String refresh = sharedPreferences.getString("R", "");
 			if ("".equals(refresh)) {
 				getAR(activity, sharedPreferences);
 			} else {
