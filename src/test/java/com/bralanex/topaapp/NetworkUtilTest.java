@@ -1,0 +1,96 @@
+package com.bralanex.topaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bralanex.topaapp.util.Constantes;
+import com.bralanex.topaapp.util.NetworkUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+public class NetworkUtilTest extends AppTest {
+
+	/** Like waitFor, also letting the screens' delayed retries (Handler.postDelayed) come due. */
+	private static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static String pref(String name) {
+		return prefs().getString(name, "");
+	}
+
+	/** Paradas logs each list of stops it got; the stops are then on its map. */
+	private static int stopLists() {
+		return ShadowLog.getLogsForTag("INFO ConsultarParadas").size();
+	}
+
+	private static Paradas paradas() {
+		prefs().edit().putString("uuid", "uuid-paradas").commit();
+		return Robolectric.buildActivity(Paradas.class).setup().get();
+	}
+
+	@Test
+	public void a401GetsNewTokensAndTheRetrySucceeds() throws Exception {
+		Paradas paradas = paradas();
+		advanceUntil(() -> stopLists() == 1);
+		assertNotEquals(0, paradas.groupParadas.getItems().size());
+		String refresh = pref("R"), access = pref("A");
+		assertNotEquals("", refresh);
+		assertNotEquals("", access);
+
+		prefs().edit().putString("A", "caducado").commit();
+		paradas.getParadas();
+		advanceUntil(() -> stopLists() == 2);
+		assertEquals(refresh, pref("R"));
+		assertNotEquals("caducado", pref("A"));
+		assertNotEquals(access, pref("A"));
+	}
+
+	@Test
+	public void anUnknownRefreshTokenFallsBackToTheUuid() throws Exception {
+		prefs().edit().putString("R", "desconocido").putString("A", "caducado").commit();
+		paradas();
+		advanceUntil(() -> stopLists() == 1);
+		assertNotEquals("desconocido", pref("R"));
+		assertNotEquals("caducado", pref("A"));
+	}
+
+	@Test
+	public void theDailyTileKeySetsTheMapsTileSource() throws Exception {
+		Mapa mapa = Robolectric.buildActivity(Mapa.class).setup().get();
+		MapView map = mapa.findViewById(R.id.map);
+		advanceUntil(() -> prefs().contains("K"));
+		assertEquals(Constantes.dateFormat.format(new Date()), pref("KDate"));
+		long tile = MapTileIndex.getTileIndex(14, 5, 9);
+		String url = NetworkUtil.URL_BASE + "/tile/14/5/9.png?k=" + pref("K") + "&pais=PY";
+		assertEquals(url, ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getTileURLString(tile));
+		NetworkUtil.MBTS = null;
+		assertEquals(url, NetworkUtil.getTileSource(pref("K"), "PY").getTileURLString(tile));
+		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+	}
+
+	@Test
+	public void registersTheDeviceToken() throws Exception {
+		NetworkUtil.sendRegistrationToServer(null, RuntimeEnvironment.getApplication(), "token-1", "uuid-1");
+		waitFor(() -> !ShadowLog.getLogsForTag("NetworkUtil").isEmpty());
+		assertEquals("Token register", ShadowLog.getLogsForTag("NetworkUtil").get(0).msg);
+	}
+}
