@@ -37,10 +37,8 @@ public class StartApp {
         try {
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             Activity splash = launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
-            run(splash);
             save(splash, 1);
             Activity next = launch(shadowOf(splash).getNextStartedActivity());
-            run(next);
             save(next, 2);
         } finally {
             server.stop();
@@ -61,10 +59,14 @@ public class StartApp {
         }
     }
 
+    /** Runs and draws the screen three times: the map asks for its tiles, then loads them, then shows them. */
     private static void save(Activity screen, int n) throws Exception {
         View decor = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        for (int i = 0; i < 3; i++) {
+            run(screen);
+            decor.draw(new Canvas(bitmap));
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(dir, n + "-" + screen.getClass().getSimpleName() + ".png"))) {
