@@ -14,10 +14,15 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
@@ -32,6 +37,7 @@ public class ItinerariosTest extends AppTest {
 	private MapView map;
 	private Dialog dialog;
 	private Spinner lineas, ramales;
+	private final Set<Request<?>> enCurso = ConcurrentHashMap.newKeySet();
 
 	private void start() throws Exception {
 		prefs().edit().putString("PAIS", "PY").commit();
@@ -41,6 +47,10 @@ public class ItinerariosTest extends AppTest {
 		waitFor(() -> !prefs().getString("A", "").isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> activity.dataLoad);
+		activity.queue.addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) enCurso.add(request);
+			else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) enCurso.remove(request);
+		});
 	}
 
 	private void buscar() {
@@ -53,7 +63,8 @@ public class ItinerariosTest extends AppTest {
 
 	private void elegir(int linea, String ramal) throws Exception {
 		lineas.setSelection(linea);
-		waitFor(() -> ramales.isEnabled() && items(ramales).contains(ramal));
+		// Showing the dialog again may reload the branches of the line chosen before: wait for every answer.
+		waitFor(() -> enCurso.isEmpty() && ramales.isEnabled() && items(ramales).contains(ramal));
 		ramales.setSelection(items(ramales).indexOf(ramal));
 		shadowOf(Looper.getMainLooper()).idle();
 	}

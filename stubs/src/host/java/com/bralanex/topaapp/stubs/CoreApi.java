@@ -27,7 +27,7 @@ public final class CoreApi implements Api {
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[a-zA-Z]+";
     private final BackendServer s;
     private final String key, fbKey, fbAppId;
-    private final Map<String, String> refresh = new HashMap<>();
+    private final Set<String> refresh = new HashSet<>();
     private final Map<String, JSONObject> devices = new HashMap<>(), participants = new HashMap<>();
     private final Map<String, JSONArray> records = new HashMap<>();
     private final Map<String, Integer> turns = new HashMap<>(), clicks = new HashMap<>();
@@ -112,21 +112,19 @@ public final class CoreApi implements Api {
             case "/api/v3/splash/pass/": {
                 if (!c.json().has("uuid")) return status(c, false);
                 String r = UUID.randomUUID().toString().replace("-", ""), a = UUID.randomUUID().toString().replace("-", "");
-                refresh.put(r, a);
+                refresh.add(r);
                 s.tokens.add(a);
                 c.json(200, new JSONObject().put("ra", encode(r + "###" + a)));
                 return true;
             }
             case "/api/v3/splash/pass/free/": {
-                String r = c.json().optString("refresh"), old = refresh.get(r);
-                if (old == null) {
+                String r = c.json().optString("refresh");
+                if (!refresh.contains(r)) {
                     BackendServer.deny(c);
                     return true;
                 }
                 String a = UUID.randomUUID().toString().replace("-", "");
-                s.tokens.remove(old);
                 s.tokens.add(a);
-                refresh.put(r, a);
                 c.json(200, new JSONObject().put("refresh", r).put("access", a));
                 return true;
             }
