@@ -19,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.media.ExifInterface;
@@ -40,10 +39,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -71,13 +68,6 @@ public class DenunciasTest extends AppTest {
 	@Before
 	public void startPicasso() {
 		Robolectric.setupContentProvider(PicassoProvider.class);
-	}
-
-	private static void settle(BooleanSupplier c) throws InterruptedException {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			return c.getAsBoolean();
-		});
 	}
 
 	private void open(String uuid, String nombreCi, double lat, double lon) throws Exception {

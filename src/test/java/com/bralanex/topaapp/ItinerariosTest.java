@@ -44,9 +44,7 @@ public class ItinerariosTest extends AppTest {
 		activity = Robolectric.buildActivity(Itinerarios.class).setup().get();
 		map = activity.findViewById(R.id.map);
 		// The first request's 401 fetches the tokens; the lines are asked again 1 s later.
-		waitFor(() -> !prefs().getString("A", "").isEmpty());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitFor(() -> activity.dataLoad);
+		settle(() -> activity.dataLoad);
 		activity.queue.addRequestEventListener((request, event) -> {
 			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) enCurso.add(request);
 			else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) enCurso.remove(request);

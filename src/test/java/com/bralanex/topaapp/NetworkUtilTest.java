@@ -2,18 +2,14 @@ package com.bralanex.topaapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.bralanex.topaapp.util.Constantes;
 import com.bralanex.topaapp.util.NetworkUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
@@ -26,13 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 public class NetworkUtilTest extends AppTest {
 
 	/** Like waitFor, also letting the screens' delayed retries (Handler.postDelayed) come due. */
-	private static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
-
 	private static String pref(String name) {
 		return prefs().getString(name, "");
 	}
@@ -50,7 +39,7 @@ public class NetworkUtilTest extends AppTest {
 	@Test
 	public void a401GetsNewTokensAndTheRetrySucceeds() throws Exception {
 		Paradas paradas = paradas();
-		advanceUntil(() -> stopLists() == 1);
+		settle(() -> stopLists() == 1);
 		assertNotEquals(0, paradas.groupParadas.getItems().size());
 		String refresh = pref("R"), access = pref("A");
 		assertNotEquals("", refresh);
@@ -58,7 +47,7 @@ public class NetworkUtilTest extends AppTest {
 
 		prefs().edit().putString("A", "caducado").commit();
 		paradas.getParadas();
-		advanceUntil(() -> stopLists() == 2);
+		settle(() -> stopLists() == 2);
 		assertEquals(refresh, pref("R"));
 		assertNotEquals("caducado", pref("A"));
 		assertNotEquals(access, pref("A"));
@@ -68,7 +57,7 @@ public class NetworkUtilTest extends AppTest {
 	public void anUnknownRefreshTokenFallsBackToTheUuid() throws Exception {
 		prefs().edit().putString("R", "desconocido").putString("A", "caducado").commit();
 		paradas();
-		advanceUntil(() -> stopLists() == 1);
+		settle(() -> stopLists() == 1);
 		assertNotEquals("desconocido", pref("R"));
 		assertNotEquals("caducado", pref("A"));
 	}
@@ -77,7 +66,7 @@ public class NetworkUtilTest extends AppTest {
 	public void theDailyTileKeySetsTheMapsTileSource() throws Exception {
 		Mapa mapa = Robolectric.buildActivity(Mapa.class).setup().get();
 		MapView map = mapa.findViewById(R.id.map);
-		advanceUntil(() -> prefs().contains("K"));
+		settle(() -> prefs().contains("K"));
 		assertEquals(Constantes.dateFormat.format(new Date()), pref("KDate"));
 		long tile = MapTileIndex.getTileIndex(14, 5, 9);
 		String url = NetworkUtil.URL_BASE + "/tile/14/5/9.png?k=" + pref("K") + "&pais=PY";

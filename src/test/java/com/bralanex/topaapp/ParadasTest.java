@@ -3,13 +3,11 @@ package com.bralanex.topaapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -21,11 +19,9 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.bralanex.topaapp.util.NetworkUtil;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -177,10 +173,4 @@ public class ParadasTest extends AppTest {
 	}
 
 	/** Like waitFor, but lets the main looper's clock run, for the app's Handler retries and delays. */
-	static void settle(BooleanSupplier condition) throws InterruptedException {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
 }
