@@ -3,7 +3,6 @@ package com.bralanex.topaapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-
 import com.bralanex.topaapp.util.Constantes;
 import com.bralanex.topaapp.util.NetworkUtil;
 
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class NetworkUtilTest extends AppTest {
 
-	/** Like waitFor, also letting the screens' delayed retries (Handler.postDelayed) come due. */
 	private static String pref(String name) {
 		return prefs().getString(name, "");
 	}

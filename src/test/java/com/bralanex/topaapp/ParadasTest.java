@@ -171,6 +171,4 @@ public class ParadasTest extends AppTest {
 		});
 		return sent;
 	}
-
-	/** Like waitFor, but lets the main looper's clock run, for the app's Handler retries and delays. */
 }
