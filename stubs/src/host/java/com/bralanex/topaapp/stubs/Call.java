@@ -29,7 +29,9 @@ public final class Call {
         path = ex.getRequestURI().getPath();
         String h = ex.getRequestHeaders().getFirst("Host");
         host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase();
-        query = decode(ex.getRequestURI().getRawQuery());
+        // The app sends some values unencoded: their UTF-8 bytes arrive read as ISO-8859-1.
+        String raw = ex.getRequestURI().getRawQuery();
+        query = decode(raw == null ? null : new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         byte[] buf = new byte[8192];

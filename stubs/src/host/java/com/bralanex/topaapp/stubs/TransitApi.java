@@ -4,7 +4,6 @@ package com.bralanex.topaapp.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -198,11 +197,6 @@ public final class TransitApi implements Api {
 
     private void puntos(Call call) throws Exception {
         String ciudad = call.query.get("ciudad");
-        if (ciudad != null) {
-            // The app sends the city unencoded: its UTF-8 bytes may arrive read as ISO-8859-1.
-            String utf8 = new String(ciudad.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            if (!utf8.contains("\uFFFD")) ciudad = utf8;
-        }
         JSONObject tipos = s.data.getJSONObject("tipos_punto");
         JSONArray pts = s.data.getJSONArray("puntos"), out = new JSONArray();
         for (int i = 0; i < pts.length(); i++) {
