@@ -25,6 +25,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.bralanex.topaapp.util.DialogUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +36,7 @@ public class Login extends Activity
 {
 	EditText txtUsuario,txtPassword;
 	String USUARIO,PASSWORD;
+	RequestQueue queue;
 
 	
 	@Override
@@ -55,7 +57,7 @@ public class Login extends Activity
 				editor.putString("medio","twitter");
 				editor.commit();
 				// Aqui abrimos la actividad para WebView
-				String urlTwitter = "http://www.busmap.example/accounts/twitter/login/?method=oauth2";
+				String urlTwitter = "https://www.busmap.example/accounts/twitter/login/?method=oauth2";
 				abrirWebView(urlTwitter);
 			}
 		});
@@ -70,7 +72,7 @@ public class Login extends Activity
 				editor.putString("medio","facebook");
 				editor.commit();
 				// Aqui abrimos la actividad para WebView
-				String urlFacebook = "http://www.busmap.example/accounts/facebook/login/?method=oauth2";
+				String urlFacebook = "https://www.busmap.example/accounts/facebook/login/?method=oauth2";
 				abrirWebView(urlFacebook);
 			}
 		});
@@ -150,7 +152,8 @@ public class Login extends Activity
 	
 	public void registrarUsuario()
 	{
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if(null == queue)
+			queue = Volley.newRequestQueue(this);
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "Espere por favor", "Estamos consultando");
 		progressDialog.setCancelable(true);
 	       
@@ -187,18 +190,21 @@ public class Login extends Activity
 														editor.putString("user",USUARIO);
 														editor.commit();
 														
+														final Timer timer = new Timer();
 														TimerTask task = new TimerTask()
 														{
 															@Override
 														    public void run()
 															{
+																timer.cancel();
 																Intent i = new Intent()
 																.setClass(Login.this,Mapa.class);		
 																startActivity(i);	
+																progressDialog.dismiss();
 																finish();
 															}
 														};  
-														new Timer().schedule(task, 1500);
+														timer.schedule(task, 1500);
 													}
 												}	
 												Log.d("Response",response);
@@ -210,6 +216,7 @@ public class Login extends Activity
 											{
 												Log.d("Error.Response","ERROR");
 												progressDialog.cancel();
+												DialogUtil.mostrarMensaje(Login.this, "Error de inicio de sesión", "No se pudo iniciar sesión. Intente nuevamente.");
 											}
 										}
 									) 
@@ -232,11 +239,16 @@ public class Login extends Activity
 	{
 		int inicio 					= html.indexOf("<div class=\"formulario-error\">");
 		int fin 					= html.indexOf("<form class=\"ingreso\"");
+		// Sin los marcadores esperados no hay mensaje que mostrar
+		if(inicio < 0 || fin < inicio)
+			return "";
 		String mensajeSinFiltrar 	= html.substring(inicio, fin);
 		// Filtramos nuevamente para obtener el mensaje limpio
-		int inicio_msg 				= mensajeSinFiltrar.indexOf("<ul class=\"errorlist\"><li>__all__<ul class=\"errorlist\"><li>")+59;
+		int inicio_msg 				= mensajeSinFiltrar.indexOf("<ul class=\"errorlist\"><li>__all__<ul class=\"errorlist\"><li>");
 		int fin_msg 				= mensajeSinFiltrar.indexOf("</li></ul></li></ul>");
-		String mensaje 				= mensajeSinFiltrar.substring(inicio_msg, fin_msg);
+		if(inicio_msg < 0 || fin_msg < inicio_msg+59)
+			return "";
+		String mensaje 				= mensajeSinFiltrar.substring(inicio_msg+59, fin_msg);
 		return mensaje;
 	}
 	
@@ -245,6 +257,14 @@ public class Login extends Activity
 	{
 		super.onResume();
 		mostrarFragmento();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(null != queue)
+			queue.stop();
+		super.onDestroy();
 	}
 
 	public void abrirWebView(String url)

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTest {
@@ -77,6 +78,13 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void errorPageWithoutTheFormGivesNoMessage() {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		assertEquals("", login.obtener_mensaje("<html><div class=\"formulario-error\">Demasiados intentos.</div></html>"));
+		assertEquals("", login.obtener_mensaje("<div class=\"formulario-error\">Demasiados intentos.</div><form class=\"ingreso\">"));
+	}
+
+	@Test
 	public void loggedInUserGoesStraightToMapa() {
 		prefs().edit().putString("logueado", "true").commit();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -89,7 +97,7 @@ public class LoginTest extends AppTest {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.btnFacebook).performClick();
 		assertEquals("facebook", prefs().getString("medio", ""));
-		assertEquals("http://www.busmap.example/accounts/facebook/login/?method=oauth2",
+		assertEquals("https://www.busmap.example/accounts/facebook/login/?method=oauth2",
 				shadowOf(login).getNextStartedActivity().getStringExtra("llave_desde_no_logueado"));
 		login.findViewById(R.id.btnTwitter).performClick();
 		assertEquals("twitter", prefs().getString("medio", ""));
@@ -99,7 +107,7 @@ public class LoginTest extends AppTest {
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 		WebView view = web.findViewById(R.id.webView);
 		URL page = new URL(shadowOf(view).getLastLoadedUrl());
-		assertEquals("http://www.busmap.example/accounts/twitter/login/?method=oauth2", page.toString());
+		assertEquals("https://www.busmap.example/accounts/twitter/login/?method=oauth2", page.toString());
 		String html;
 		try (InputStream in = page.openStream()) {
 			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -110,6 +118,14 @@ public class LoginTest extends AppTest {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new URL(page, link.group(1)).toString());
 		assertEquals("true", prefs().getString("logueado", ""));
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void recreatedWebViewKeepsOnePage() {
+		Intent intent = new Intent().putExtra("llave_desde_no_logueado", "https://www.busmap.example/");
+		ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+		web.recreate();
+		assertEquals(1, web.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test
