@@ -24,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.bralanex.topaapp.util.DialogUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +37,7 @@ public class Registro extends AppCompatActivity {
     private static String COOKIE_CSRF = "";
     String EMAIL, NOMBRE, APELLIDO, USUARIO, PASSWORD, TELEFONO;
     EditText txtNombre, txtApellido, txtUsuario, txtEmail, txtPassword, txtTelefono;
+    RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -121,12 +123,12 @@ public class Registro extends AppCompatActivity {
     }
 
     public void registrarUsuario() {
-        // A new request queue is created for every submission.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One request queue serves every submission; onDestroy stops it.
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url = "https://www.shop.example/accounts/signup/";
 
         // The same dialog is reused to show the server's verdict. It stays open until the user
-        // cancels it or the activity finishes.
+        // cancels it, or on success until the timer below closes the screen.
         final ProgressDialog progressDialog = ProgressDialog.show(this,"Espere por favor","Estamos Registrando");
         progressDialog.setCancelable(true);
 
@@ -159,15 +161,17 @@ public class Registro extends AppCompatActivity {
                             editor.commit();
                             // Runs on the Timer's background thread after 3500 ms. It opens Splash
                             // and closes this screen so the user cannot go back to the form.
+                            final Timer timer = new Timer();
                             TimerTask tarea = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     Intent i = new Intent().setClass(Registro.this, Splash.class);
                                     startActivity(i);
+                                    progressDialog.dismiss();
                                     finish();
                                 }
                             };
-                            Timer timer = new Timer();
                             timer.schedule(tarea, 3500);
                         }
                         Log.d("Response", response);
@@ -178,10 +182,10 @@ public class Registro extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        // Network and HTTP errors only close the dialog; no message reaches the
-                        // user.
+                        // Network and HTTP errors close the dialog and tell the user.
                         Log.d("Error.Response", "ERROR");
                         progressDialog.cancel();
+                        DialogUtil.mostrarMensaje(Registro.this, "Error", "No se pudo completar el registro. Intente nuevamente.");
                     }
                 }
         ){
@@ -207,9 +211,13 @@ public class Registro extends AppCompatActivity {
 
     // Extrae el mensaje de error del HTML; prioridad: password, luego username, luego email
     public String obtener_mensaje(String cadena){
-        // Requires both markers to be present, with the error div before the login form. The block
+        // Without both markers, the error div before the login form, there is no message. The block
         // between them is what gets searched.
-        String textoregistro = cadena.substring(cadena.indexOf("<div class=\"formulario-error\">"),cadena.indexOf("<form class=\"ingreso\""));
+        int inicio_bloque = cadena.indexOf("<div class=\"formulario-error\">"), fin_bloque = cadena.indexOf("<form class=\"ingreso\"");
+        if(inicio_bloque < 0 || fin_bloque < inicio_bloque){
+            return "";
+        }
+        String textoregistro = cadena.substring(inicio_bloque, fin_bloque);
         // contains matches the word anywhere in the block, not only in a field header.
         boolean existe_email = textoregistro.contains("email");
         boolean existe_username = textoregistro.contains("username");
@@ -217,20 +225,23 @@ public class Registro extends AppCompatActivity {
         String email_existe = "";
         if(existe_email){
             // 57 is the length of the email marker string, so the message starts right after it.
-            // Every branch ends at the first closing "</li></ul></li></ul>" in the block.
-            email_existe = textoregistro.substring(textoregistro.indexOf("<ul class=\"errorlist\"><li>email<ul class=\"errorlist\"><li>") + 57, textoregistro.indexOf("</li></ul></li></ul>"));
+            // Every branch ends at the first closing "</li></ul></li></ul>" after its message starts.
+            int inicio = textoregistro.indexOf("<ul class=\"errorlist\"><li>email<ul class=\"errorlist\"><li>") + 57;
+            email_existe = textoregistro.substring(inicio, textoregistro.indexOf("</li></ul></li></ul>", inicio));
         }
         // Starts as the email message so it falls back to it when there is no username error.
         String username_existe = email_existe;
         String error="";
         if(existe_username){
             // 60 is the marker length: the 57 above, with "username" (8) replacing "email" (5).
-            username_existe = textoregistro.substring(textoregistro.indexOf("<ul class=\"errorlist\"><li>username<ul class=\"errorlist\"><li>") + 60, textoregistro.indexOf("</li></ul></li></ul>"));
+            int inicio = textoregistro.indexOf("<ul class=\"errorlist\"><li>username<ul class=\"errorlist\"><li>") + 60;
+            username_existe = textoregistro.substring(inicio, textoregistro.indexOf("</li></ul></li></ul>", inicio));
         }
         if(existe_password){
             // 61 is the marker length, with "password1" being 9 characters. A password error takes
             // priority over everything else.
-            error = textoregistro.substring(textoregistro.indexOf("<ul class=\"errorlist\"><li>password1<ul class=\"errorlist\"><li>") + 61, textoregistro.indexOf("</li></ul></li></ul>"));
+            int inicio = textoregistro.indexOf("<ul class=\"errorlist\"><li>password1<ul class=\"errorlist\"><li>") + 61;
+            error = textoregistro.substring(inicio, textoregistro.indexOf("</li></ul></li></ul>", inicio));
         } else {
             error = username_existe;
         }
@@ -269,6 +280,12 @@ public class Registro extends AppCompatActivity {
         Log.e("ESTADO", "onStop");
 
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
     }
 
     /**

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.bralanex.topaapp.util.DialogUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +27,7 @@ import java.util.Map;
 public class ReseteoPassword extends AppCompatActivity {
     EditText txtEmail;
     String EMAIL;
+    RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,10 +58,11 @@ public class ReseteoPassword extends AppCompatActivity {
     }
 
     public void resetear() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url = "https://www.shop.example/accounts/password/reset/";
 
-        // The dialog stays up to show the outcome. Only network errors close it automatically.
+        // The dialog stays up to show the outcome. Only network errors close it, and a message then
+        // tells the user.
         final ProgressDialog progressDialog = ProgressDialog.show(this,"Espere por favor","Estamos consultando");
         progressDialog.setCancelable(true);
 
@@ -98,6 +101,7 @@ public class ReseteoPassword extends AppCompatActivity {
 
                         Log.d("Error.Response", "ERROR");
                         progressDialog.cancel();
+                        DialogUtil.mostrarMensaje(ReseteoPassword.this, "Error", "No se pudo enviar la solicitud. Intente nuevamente.");
                     }
                 }
         ){
@@ -139,5 +143,11 @@ public class ReseteoPassword extends AppCompatActivity {
         Log.e("ESTADO", "onStop");
 
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
     }
 }

@@ -88,6 +88,16 @@ public class RegistroTest extends AppTest {
 		registro("eva", "ana@correo.example", "abcdef", "1");
 		waitForTitle("Error");
 		assertEquals("Un usuario ya ha sido registrado con esta dirección de correo electrónico.", message());
+
+		Registro r = Robolectric.buildActivity(Registro.class).setup().get();
+		String html = "<div class=\"formulario-error\">" + error("username", "Ya existe un usuario con ese nombre.")
+				+ error("email", "Un usuario ya ha sido registrado con esta dirección de correo electrónico.") + "</div><form class=\"ingreso\">";
+		assertEquals("Ya existe un usuario con ese nombre.", r.obtener_mensaje(html));
+		assertEquals("", r.obtener_mensaje("<html><div class=\"formulario-error\">Demasiados intentos.</div></html>"));
+	}
+
+	private static String error(String field, String message) {
+		return "<ul class=\"errorlist\"><li>" + field + "<ul class=\"errorlist\"><li>" + message + "</li></ul></li></ul>";
 	}
 
 	private static ReseteoPassword reset(String email) {
