@@ -269,6 +269,8 @@ public class Politica extends AppCompatActivity
 	protected void onDestroy()
 	{
 		DialogUtil.destruirFormUsuario();
+		if(null != queue)
+			queue.stop();
 		super.onDestroy();
 	}
 

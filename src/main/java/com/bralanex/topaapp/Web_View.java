@@ -51,6 +51,7 @@ public class Web_View extends Fragment
                 {
                     editor.putString("logueado", "true");
                     editor.commit();
+                    progressBar.dismiss();
                     getActivity().finish();
                 }
                 else
@@ -75,15 +76,15 @@ public class Web_View extends Fragment
     {
         String valorCookie=null;
         CookieManager cM = CookieManager.getInstance();
-        String cookies = cM.getCookie("http://www.transit-app.example/");
+        String cookies = cM.getCookie(url);
         if (cookies == null)
         {
             return null;
         }
         String[] temp = cookies.split(";");
         for(String ar1 : temp){
-            if(ar1.contains(nombreCookie)){
-                String[] temp1 = ar1.split("=");
+            String[] temp1 = ar1.trim().split("=", 2);
+            if(temp1[0].equals(nombreCookie) && temp1.length > 1){
                 valorCookie = temp1[1];
             }
         }
