@@ -34,6 +34,6 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(findFocus().getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(getWindowToken(), 2);
     }
 }

@@ -22,7 +22,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bralanex.topaapp.model.Localizacion;
@@ -145,10 +147,14 @@ public class ScreensMiscTest extends AppTest {
 	}
 
 	@Test
-	public void autoCompleteHidesTheKeyboardOnBackWhileItsListShows() {
+	public void autoCompleteHidesTheKeyboardOnBackWhileItsListShowsAndWhenAskedWithoutFocus() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CustomAutoCompleteTextView field = new CustomAutoCompleteTextView(activity);
-		activity.setContentView(field);
+		EditText other = new EditText(activity);
+		LinearLayout box = new LinearLayout(activity);
+		box.addView(field);
+		box.addView(other);
+		activity.setContentView(box);
 		field.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[] {"Mburicao"}));
 		field.requestFocus();
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -162,6 +168,11 @@ public class ScreensMiscTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(field.isPopupShowing());
 		assertTrue(field.onKeyPreIme(KeyEvent.KEYCODE_BACK, back));
+		assertFalse(shadowOf(imm).isSoftInputVisible());
+
+		other.requestFocus();
+		imm.showSoftInput(other, 0);
+		field.hideKeyboard();
 		assertFalse(shadowOf(imm).isSoftInputVisible());
 	}
 }
