@@ -765,6 +765,9 @@ public class Denuncias extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         DialogUtil.destruirFormUsuario();
+        // Ends the map key check and the delayed retries, and the queue's threads with them.
+        handler.removeCallbacksAndMessages(null);
+        queue.stop();
         super.onDestroy();
     }
 
@@ -1405,6 +1408,7 @@ public class Denuncias extends AppCompatActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(this, "No se pudo crear el archivo para la foto", Toast.LENGTH_LONG).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -1430,8 +1434,7 @@ public class Denuncias extends AppCompatActivity {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             Uri photoUri = Uri.parse(mCurrentPhotoPath);
             File photoFile = new File(photoUri.getPath());
-            try {
-                FileInputStream fileInputStream = new FileInputStream(photoFile);
+            try (FileInputStream fileInputStream = new FileInputStream(photoFile)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Bitmap bitmap = rotateImage(BitmapFactory.decodeStream(fileInputStream));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -1440,6 +1443,7 @@ public class Denuncias extends AppCompatActivity {
 
             }catch (Exception e){
                 e.printStackTrace();
+                Toast.makeText(this, "No se pudo adjuntar la foto", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1721,15 +1725,17 @@ public class Denuncias extends AppCompatActivity {
                     String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                     final JSONArray resultado = new JSONArray(jsonString);
 
-                    showPointInsideBoundingBox(resultado);
-
-                    // groupDenuncias is created once in onCreate, so it must exist before
-                    // inicializarMapa calls getDenuncias.
-                    map.getOverlays().add(groupDenuncias);
+                    // The markers, the overlays and the list not yet shown are changed on the UI
+                    // thread, where the map listener also changes them.
                     runOnUiThread(
                             new Runnable() {
                                 @Override
                                 public void run() {
+                                    showPointInsideBoundingBox(resultado);
+
+                                    // groupDenuncias is created once in onCreate, so it must
+                                    // exist before inicializarMapa calls getDenuncias.
+                                    map.getOverlays().add(groupDenuncias);
                                     map.invalidate();
                                 }
                             });

@@ -3,6 +3,7 @@ package com.bralanex.topaapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.media.ExifInterface;
@@ -32,6 +34,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bralanex.topaapp.fragments.DenunciasFragment1;
+import com.bralanex.topaapp.fragments.DenunciasFragment2;
 import com.bralanex.topaapp.util.NetworkUtil;
 import com.squareup.picasso.PicassoProvider;
 
@@ -41,6 +45,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -56,11 +61,13 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class DenunciasTest extends AppTest {
+	private ActivityController<Denuncias> controller;
 	private Denuncias a;
 	private MapView map;
 
@@ -75,7 +82,8 @@ public class DenunciasTest extends AppTest {
 		NetworkUtil.putDouble(e, "LATITUD", lat);
 		NetworkUtil.putDouble(e, "LONGITUD", lon);
 		e.commit();
-		a = Robolectric.buildActivity(Denuncias.class).setup().get();
+		controller = Robolectric.buildActivity(Denuncias.class).setup();
+		a = controller.get();
 		map = a.findViewById(R.id.map);
 		settle(() -> !markers().isEmpty());
 	}
@@ -173,6 +181,26 @@ public class DenunciasTest extends AppTest {
 	}
 
 	@Test
+	public void reportsAreAddedOnTheMainThreadAndTheKeyCheckEndsWithTheScreen() throws Exception {
+		open("dev-hilo", null, -25.2836696, -57.6336015);
+		List<Thread> threads = new CopyOnWriteArrayList<>();
+		a.groupDenuncias = new FolderOverlay() {
+			@Override
+			public boolean add(Overlay item) {
+				threads.add(Thread.currentThread());
+				return super.add(item);
+			}
+		};
+		a.getDenuncias();
+		settle(() -> !threads.isEmpty());
+		assertEquals(Looper.getMainLooper().getThread(), threads.get(0));
+
+		assertTrue(a.handler.hasMessages(0)); // a posted Runnable is a message with what 0
+		controller.pause().stop().destroy();
+		assertFalse(a.handler.hasMessages(0));
+	}
+
+	@Test
 	public void tappingAReportShowsItsVotesCommentAndPhoto() throws Exception {
 		open("vecino-1", null, -25.2836696, -57.6336015);
 		Marker pozo = marker(-25.2830, -57.6350);
@@ -260,6 +288,21 @@ public class DenunciasTest extends AppTest {
 		((ViewPager) a.findViewById(R.id.pager_denuncias)).setCurrentItem(1);
 		form = form("Alumbrado Público");
 		assertEquals(R.drawable.btn_alumbrado_roto, shadowOf(((ImageView) form.findViewById(R.id.imagenFormDenuncia)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void typeTabsUseTheRecreatedScreen() throws Exception {
+		open("dev-tabs", "Ana-*t0p4*-1234567", -25.2836696, -57.6336015);
+		click(a.findViewById(R.id.button_denuncia));
+		cell("Pozo");
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) DenunciasFragment1.mContext = DenunciasFragment2.mContext = null; // as after the process was killed
+			a = controller.recreate().get();
+			click(a.findViewById(R.id.button_denuncia));
+			assertSame(a, cell("Pozo").getContext());
+			((ViewPager) a.findViewById(R.id.pager_denuncias)).setCurrentItem(1);
+			assertSame(a, cell("Alumbrado Público").getContext());
+		}
 	}
 
 	@Test

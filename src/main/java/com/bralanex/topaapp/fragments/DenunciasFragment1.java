@@ -22,8 +22,9 @@ public class DenunciasFragment1 extends Fragment
 {
 	public static final String TITLE= "DENUNCIAS";
 	/**
-	 * Set by newInstance and handed to the grid adapter. Being static, the latest call applies to
-	 * every instance.
+	 * Set by newInstance. Being static, the latest call applies to every instance, so the grid
+	 * adapter takes the fragment's own activity instead, also when the system recreates the
+	 * fragment without newInstance.
 	 */
 	public static       Context mContext;
 
@@ -58,7 +59,7 @@ public class DenunciasFragment1 extends Fragment
 					"com.bralanex.topaapp"));
 		}
 
-		grid.setAdapter(new GridDenunciaAdapter(mContext, text, id));
+		grid.setAdapter(new GridDenunciaAdapter(getActivity(), text, id));
 
 		return v;
 	}
