@@ -180,6 +180,9 @@ public class MenuLectorQR extends AppCompatActivity {
         adImgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                // Until a banner has arrived there is nothing to report or open.
+                if (urlPublicidad == null)
+                    return;
                 // The click is reported before navigating, whatever the target.
                 onClickPublicidad(idPublicidad);
                 // An "app:" prefix routes to a drawer screen. A suffix not listed here does
@@ -417,6 +420,9 @@ public class MenuLectorQR extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         DialogUtil.destruirFormUsuario(); //destruir instancias de dialogos
+        // Ends the banner loop and the delayed retries, and the queue's threads with them.
+        handler.removeCallbacksAndMessages(null);
+        queue.stop();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.bralanex.topaapp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,7 +87,18 @@ public class QRReader extends AppCompatActivity implements ZXingScannerView.Resu
 		if (URLUtil.isValidUrl(result))
 		{
 			returnIntent.putExtra("qr_code", (String) null);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result)));
+			// Only web links are opened; other schemes (file, content, javascript...) are not launched.
+			if (URLUtil.isNetworkUrl(result))
+			{
+				try
+				{
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result)));
+				}
+				catch (ActivityNotFoundException e)
+				{
+					Toast.makeText(this, "No hay una aplicación para abrir el enlace", Toast.LENGTH_LONG).show();
+				}
+			}
 		}
 		else
 			returnIntent.putExtra("qr_code", result);

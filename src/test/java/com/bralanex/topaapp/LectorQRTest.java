@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.bralanex.topaapp.util.DialogUtil;
+import com.bralanex.topaapp.util.NetworkUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -58,6 +60,19 @@ public class LectorQRTest extends AppTest {
 		idle(30000);
 		waitFor(() -> !url.equals(m.urlPublicidad));
 		tapBanner(m, m.urlPublicidad, Itinerarios.class);
+	}
+
+	@Test
+	public void bannerTapBeforeAnyBannerDoesNothingAndTheRotationEndsWithTheScreen() throws Exception {
+		ActivityController<MenuLectorQR> c = Robolectric.buildActivity(MenuLectorQR.class).setup();
+		MenuLectorQR m = c.get();
+		// no token yet, so the first banner request is refused
+		waitFor(() -> !ShadowLog.getLogsForTag("ERROR Banner").isEmpty());
+		m.findViewById(R.id.adImgView).performClick();
+		assertNull(shadowOf(m).getNextStartedActivity());
+		assertTrue(m.handler.hasCallbacks(m.mHandlerTaskPublicidad));
+		c.pause().stop().destroy();
+		assertFalse(m.handler.hasCallbacks(m.mHandlerTaskPublicidad));
 	}
 
 	/** Fills the open participant form and sends it; returns the form. */
@@ -93,6 +108,26 @@ public class LectorQRTest extends AppTest {
 		assertEquals("Ana-*t0p4*-4568", prefs().getString("nombreci", null));
 		assertEquals(36, prefs().getString("uuid", "").length());
 		assertNull(shadowOf(m).getNextStartedActivity());
+	}
+
+	@Test
+	public void participantIdIsStoredWhenASendSucceedsAfterAFailedOne() throws Exception {
+		MenuLectorQR m = Robolectric.buildActivity(MenuLectorQR.class).setup().get();
+		View user = ((NavigationView) m.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.btnUser);
+		user.performClick();
+		String base = NetworkUtil.URL_BASE;
+		NetworkUtil.URL_BASE = base + "/caido";
+		try {
+			fill("Ana", "4567").findViewById(R.id.btnEnviar).performClick();
+		} finally {
+			NetworkUtil.URL_BASE = base;
+		}
+		waitFor(() -> !ShadowLog.getLogsForTag("ERROR PartDatos").isEmpty());
+		assertFalse(prefs().contains("uuid"));
+		user.performClick();
+		fill("Ana", "4567").findViewById(R.id.btnEnviar).performClick();
+		waitFor(() -> prefs().contains("nombreci"));
+		assertEquals(36, prefs().getString("uuid", "").length());
 	}
 
 	/** Hands the reader the code as the scanner would and gives its answer back to the menu; waits for the verdict. */
@@ -171,5 +206,20 @@ public class LectorQRTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW + " https://www.shop.example/wifi", web.getAction() + " " + web.getDataString());
 		shadowOf(m).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(reader).getResultIntent());
 		assertEquals(INSTRUCCIONES, text(m, R.id.text_qr));
+	}
+
+	@Test
+	public void scannedLinksOpenOnlyOnTheWebAndOneNoAppOpensIsNoCrash() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		QRReader reader = Robolectric.buildActivity(QRReader.class).setup().get();
+		reader.handleResult(new Result("file:///sdcard/Download/premio.html", null, null, BarcodeFormat.QR_CODE));
+		assertNull(shadowOf(reader).getNextStartedActivity());
+		assertNull(shadowOf(reader).getResultIntent().getStringExtra("qr_code"));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		reader = Robolectric.buildActivity(QRReader.class).setup().get();
+		reader.handleResult(new Result("https://www.shop.example/wifi", null, null, BarcodeFormat.QR_CODE));
+		assertTrue(reader.isFinishing());
+		assertEquals("No hay una aplicación para abrir el enlace", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -238,11 +239,12 @@ public class DialogUtil {
 
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
 
-                // The id is generated only once and then reused for every later send.
+                // The id is generated only once and then reused for every later send. It goes into
+                // every send's edits, so it is stored by the first send that succeeds.
                 if (uuid == null) {
                     uuid = UUID.randomUUID().toString();
-                    editor.putString( "uuid", uuid );
                 }
+                editor.putString( "uuid", uuid );
 
                 nombreCi = nombre + "-*t0p4*-" + ci;
                 editor.putString( "nombreci", nombreCi );
@@ -288,6 +290,7 @@ public class DialogUtil {
                             }
                         } catch (Exception e) {
                             cerrarDialogoEspera();
+                            Toast.makeText( ctx, "Ocurrió un error al enviar los datos. Intente de nuevo más tarde", Toast.LENGTH_LONG ).show();
                             Log.e( "Mapa", "Error PartDatos", e );
                         }
                     }
