@@ -14,11 +14,20 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Used as a plain object for getLocation; onBind returns null, so it cannot be bound.
+ * Used as a plain object for getLocation, made with the caller's context; onBind returns null, so
+ * it cannot be bound.
  */
 public class ServicioGPS extends Service implements LocationListener {
 
-    private final Context ctx = this;
+    private final Context ctx;
+
+    public ServicioGPS() {
+        ctx = this;
+    }
+
+    public ServicioGPS(Context context) {
+        ctx = context;
+    }
 
     // ATRIBUTOS DE LA CLASE
     LocationManager locationManager;

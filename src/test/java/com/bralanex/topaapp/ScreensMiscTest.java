@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.bralanex.topaapp.model.Localizacion;
 import com.bralanex.topaapp.model.Ruta;
 import com.bralanex.topaapp.provider.AutotracksDatabase;
+import com.bralanex.topaapp.util.PermissionUtil;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -142,6 +144,21 @@ public class ScreensMiscTest extends AppTest {
 		LatLng previous = gps.getLocation();
 		assertEquals(-25.30, previous.latitude, 1e-9);
 		assertEquals(-57.60, previous.longitude, 1e-9);
+
+		// Used as a plain object, it reads the location through the context it is given.
+		manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LatLng plain = new ServicioGPS(RuntimeEnvironment.getApplication()).getLocation();
+		assertEquals(-25.40, plain.latitude, 1e-9);
+		assertEquals(-57.50, plain.longitude, 1e-9);
+	}
+
+	@Test
+	public void checkPermissionNeedsEveryPermission() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		assertTrue(PermissionUtil.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION));
+		assertFalse(PermissionUtil.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
+		assertFalse(PermissionUtil.checkPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION));
 	}
 
 	@Test

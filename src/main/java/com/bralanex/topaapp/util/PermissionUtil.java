@@ -9,10 +9,10 @@ import android.support.v7.app.AlertDialog;
 public class PermissionUtil {
 
 	public static boolean checkPermission(Activity activity, String... permissions){
-		boolean tienePermisos = false;
+		boolean tienePermisos = true;
 
 		for(String permission : permissions){
-			if(tienePermisos || ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED){
+			if(tienePermisos && ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED){
 				tienePermisos = true;
 			} else {
 				tienePermisos = false;
