@@ -1,6 +1,7 @@
 package com.bralanex.topaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import com.bralanex.topaapp.util.Constantes;
@@ -49,6 +50,26 @@ public class NetworkUtilTest extends AppTest {
 		assertEquals(refresh, pref("R"));
 		assertNotEquals("caducado", pref("A"));
 		assertNotEquals(access, pref("A"));
+	}
+
+	@Test
+	public void aFailedTokenRequestLetsALater401GetTokens() throws Exception {
+		Paradas paradas = paradas();
+		settle(() -> stopLists() == 1);
+		String base = NetworkUtil.URL_BASE;
+		NetworkUtil.URL_BASE = "https://127.0.0.1:1";
+		try {
+			NetworkUtil.getTokens(paradas, prefs());
+			waitFor(() -> !ShadowLog.getLogsForTag("Error GETA").isEmpty());
+		} finally {
+			NetworkUtil.URL_BASE = base;
+		}
+		assertFalse(prefs().getBoolean("getting_ar", true));
+
+		prefs().edit().putString("A", "caducado").commit();
+		paradas.getParadas();
+		settle(() -> stopLists() == 2);
+		assertNotEquals("caducado", pref("A"));
 	}
 
 	@Test

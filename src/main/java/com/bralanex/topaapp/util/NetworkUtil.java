@@ -42,7 +42,7 @@ import org.osmdroid.views.MapView;
 public class NetworkUtil {
 
 	public static RequestQueue queue = null;
-	public static final int socketTimeout = 0;
+	public static final int socketTimeout = 10000;
 	public static final RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
 			0,
 			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
@@ -56,7 +56,7 @@ public class NetworkUtil {
 			networkInfo = connectivityManager.getActiveNetworkInfo();
 		} catch (Exception ignored){}
 
-		return networkInfo != null;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	public static boolean isGPSActivo(Activity activity){
@@ -194,7 +194,7 @@ public class NetworkUtil {
 	}
 
 	public static XYTileSource getTileSource(String k, String paisMapa){
-		if(MBTS == null) {
+		if(MBTS == null || !MBTS.imageFilenameEnding().equals(".png?k=" + k + "&pais=" + paisMapa)) {
 			MBTS = new XYTileSource("TOPA_OSM_TILESERVER", 1, 18, 256, ".png?k=" + k + "&pais=" + paisMapa,
 					new String[]{URL_BASE + "/tile/"}, "© Example OSM Tile Server");
 		}
@@ -368,6 +368,7 @@ public class NetworkUtil {
 							edit.commit();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							sharedPreferences.edit().putBoolean("getting_ar", false).commit();
 						}
 					}
 
@@ -375,6 +376,7 @@ public class NetworkUtil {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e("ERROR GETAR", error.toString());
+				sharedPreferences.edit().putBoolean("getting_ar", false).commit();
 
 				if (!NetworkUtil.isConectado(activity)) {
 					DialogUtil.mostrarMensaje(activity, "Error de Conexión",
@@ -405,6 +407,8 @@ public class NetworkUtil {
 								edit.putBoolean("get_ar", false);
 								edit.putBoolean("getting_ar", false);
 								edit.commit();
+							} else {
+								sharedPreferences.edit().putBoolean("getting_ar", false).commit();
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -417,6 +421,7 @@ public class NetworkUtil {
 				Log.e("Error GETA", error.toString());
 
 				if (!NetworkUtil.isConectado(activity)) {
+					sharedPreferences.edit().putBoolean("getting_ar", false).commit();
 					DialogUtil.mostrarMensaje(activity, "Error de Conexión",
 							"Necesita estar conectado a internet para utilizar el servicio.");
 					return;
@@ -424,6 +429,8 @@ public class NetworkUtil {
 
 				if(error.getClass() == AuthFailureError.class && error.networkResponse.statusCode == 401){
 					getAR(activity, sharedPreferences);
+				} else {
+					sharedPreferences.edit().putBoolean("getting_ar", false).commit();
 				}
 			}
 		}, null);
