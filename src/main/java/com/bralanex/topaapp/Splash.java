@@ -60,6 +60,7 @@ public class Splash extends FragmentActivity
     private String ABRIR_EN = "buses";
     String uuid;
     private FusedLocationProviderClient mFusedLocationClient;
+    private Timer tiempoEspera;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -67,17 +68,17 @@ public class Splash extends FragmentActivity
         setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        editor = sharedPreferences.edit();
+        generateUuid();
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         if (!NetworkUtil.isConectado(this))
         {
             DialogUtil.mostrarMensaje(this, "Error de Conexión",
                     "Necesita estar conectado a internet para utilizar el servicio.");
             return;
         }
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        editor = sharedPreferences.edit();
-        generateUuid();
         initFirebase();
-        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Tracker t = ((MyAnalytics)getApplication()).getTracker(MyAnalytics.TrackerName.APP_TRACKER);
         t.setScreenName("Splash");
@@ -113,7 +114,7 @@ public class Splash extends FragmentActivity
                     firebaseData();
                 }
             };
-            Timer tiempoEspera = new Timer();
+            tiempoEspera = new Timer();
             if (!NetworkUtil.isConectado(this))
             {
                 DialogUtil.mostrarMensaje(this, "Error de Conexión",
@@ -121,8 +122,8 @@ public class Splash extends FragmentActivity
             }
             else
             {
-                int socketTimeout = 0;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 2500, 1f);
+                int socketTimeout = 2500;
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
                 if (queue == null)
                 {
                     queue = Volley.newRequestQueue(this);
@@ -235,8 +236,8 @@ public class Splash extends FragmentActivity
                 });
                 reqSplash.setRetryPolicy(policy);
                 queue.add(reqSplash);
+                tiempoEspera.schedule(tiempo, TIEMPO_ESPERA);
             }
-            tiempoEspera.schedule(tiempo, TIEMPO_ESPERA);
         }
         else if (codigo == ConnectionResult.SERVICE_MISSING ||
                 codigo == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || codigo == ConnectionResult.SERVICE_DISABLED)
@@ -249,6 +250,10 @@ public class Splash extends FragmentActivity
     public void onPause()
     {
         super.onPause();
+        if (tiempoEspera != null)
+        {
+            tiempoEspera.cancel();
+        }
     }
 
     @Override

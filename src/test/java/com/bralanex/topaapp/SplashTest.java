@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.bralanex.topaapp.util.NetworkUtil;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -119,14 +121,20 @@ public class SplashTest {
 		}
 
 		@Test
-		public void withoutConnectionShowsError() throws Exception {
+		public void withoutConnectionShowsErrorThenGoesOnWhenConnected() throws Exception {
 			ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo connected = cm.getActiveNetworkInfo();
 			shadowOf(cm).setActiveNetworkInfo(null);
-			Splash splash = launch(null);
+			ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).create();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(dialog.isShowing());
 			assertEquals("Error de Conexión", shadowOf(dialog).getTitle().toString());
-			next(splash);
+
+			shadowOf(cm).setActiveNetworkInfo(connected);
+			controller.start().resume();
+			waitFor(() -> "PY".equals(prefs().getString("PAIS", null)));
+			assertNotNull(prefs().getString("uuid", null));
+			assertEquals(Mapa.class.getName(), next(controller.get()).getComponent().getClassName());
 		}
 	}
 
