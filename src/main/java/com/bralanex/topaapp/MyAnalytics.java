@@ -55,7 +55,7 @@ public class MyAnalytics extends Application
 		catch(Exception ex)
 		{}
 
-		if(info != null)
+		if(info != null && info.isConnected())
 		{
 			Log.e("RETORNA","TRUE");
 			return true;
