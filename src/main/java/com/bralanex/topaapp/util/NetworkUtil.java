@@ -42,7 +42,7 @@ import org.osmdroid.views.MapView;
 public class NetworkUtil {
 
 	public static RequestQueue queue = null;
-	public static final int socketTimeout = 10000;
+	public static final int socketTimeout = 0;
 	public static final RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
 			0,
 			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
