@@ -767,7 +767,7 @@ public class Denuncias extends AppCompatActivity {
         DialogUtil.destruirFormUsuario();
         // Ends the map key check and the delayed retries, and the queue's threads with them.
         handler.removeCallbacksAndMessages(null);
-        queue.stop();
+        if (queue != null) queue.stop();
         super.onDestroy();
     }
 

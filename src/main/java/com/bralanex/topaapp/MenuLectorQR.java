@@ -422,7 +422,7 @@ public class MenuLectorQR extends AppCompatActivity {
         DialogUtil.destruirFormUsuario(); //destruir instancias de dialogos
         // Ends the banner loop and the delayed retries, and the queue's threads with them.
         handler.removeCallbacksAndMessages(null);
-        queue.stop();
+        if (queue != null) queue.stop();
         super.onDestroy();
     }
 
