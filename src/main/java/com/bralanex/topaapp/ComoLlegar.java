@@ -1101,10 +1101,10 @@ public class ComoLlegar extends AppCompatActivity implements MapEventsReceiver{
             pointsItinerario.add(new GeoPoint(Double.valueOf(coords[0]),Double.valueOf(coords[1])));
         }
 
-        // Inserting at index 2 needs at least two items already in the folder. The two walking
-        // polylines from the routing response fill indexes 0 and 1, so the bus line comes after
-        // them and is drawn on top.
-        groupOpcion.getItems().add(2,getPolyline(pointsItinerario,tituloItinerario, Color.argb(200,0,0,200),getWidthItinerario()));
+        // Appended after whatever the routing response added: after the two walking polylines
+        // (indexes 0 and 1) the bus line is drawn on top, and when routing failed it is drawn
+        // alone.
+        groupOpcion.getItems().add(getPolyline(pointsItinerario,tituloItinerario, Color.argb(200,0,0,200),getWidthItinerario()));
         // Fits the view, with animation, to origin and destination only. Parts of the bus route
         // outside that box may fall off screen.
         map.zoomToBoundingBox(BoundingBox.fromGeoPoints(geoBounding),true);
@@ -1224,6 +1224,10 @@ public class ComoLlegar extends AppCompatActivity implements MapEventsReceiver{
     @Override
     protected void onDestroy() {
         DialogUtil.destruirFormUsuario();
+        handler.removeCallbacksAndMessages(null);
+        if(queue != null){
+            queue.stop();
+        }
         super.onDestroy();
     }
 

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.location.Location;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,12 +31,14 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ComoLlegarTest extends AppTest {
 	private static final GeoPoint ORIGEN = new GeoPoint(-25.2818, -57.6435), DESTINO = new GeoPoint(-25.2884, -57.6265);
 	private static final GeoPoint SUBIR = new GeoPoint(-25.2815, -57.6430), BAJAR = new GeoPoint(-25.2880, -57.6260);
+	private ActivityController<ComoLlegar> controller;
 	private ComoLlegar activity;
 	private MapView map;
 	private Spinner origen, destino;
@@ -45,7 +48,8 @@ public class ComoLlegarTest extends AppTest {
 		prefs().edit().putString("PAIS", "PY").commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		activity = Robolectric.buildActivity(ComoLlegar.class).setup().get();
+		controller = Robolectric.buildActivity(ComoLlegar.class).setup();
+		activity = controller.get();
 		map = activity.findViewById(R.id.map);
 		origen = activity.findViewById(R.id.search_origen);
 		destino = activity.findViewById(R.id.search_destino);
@@ -191,5 +195,32 @@ public class ComoLlegarTest extends AppTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.buscador).getVisibility());
 		shadowOf(activity).clickMenuItem(R.id.action_options);
 		assertEquals(View.GONE, activity.findViewById(R.id.fl_info_itinerarios).getVisibility());
+	}
+
+	@Test
+	public void aFailedWalkRouteStillDrawsTheBusLineAndLeavingStopsTheScreensTimers() throws Exception {
+		start();
+		gpsAt(ORIGEN);
+		select(origen, 1);
+		gpsAt(DESTINO);
+		select(destino, 1);
+		buscar.performClick();
+		RecyclerView cards = activity.findViewById(R.id.info_itinerarios);
+		waitFor(() -> cards.getChildCount() > 0);
+		// An expired token: the walking legs' request fails with 401.
+		prefs().edit().putString("A", "caducado").commit();
+		cards.getChildAt(0).performClick();
+		View info = activity.findViewById(R.id.info_window_itinerario);
+		waitFor(() -> info.getVisibility() == View.VISIBLE);
+		advance(2000);
+		List<Overlay> ruta = ((FolderOverlay) map.getOverlays().get(0)).getItems();
+		assertEquals(1, ruta.size());
+		assertEquals("Centro - Villa Morra (Ida)", ((Polyline) ruta.get(0)).getTitle());
+
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.topa_paradas, 0);
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		// Posted runnables are messages with what 0: none is left to run, such as the map key check.
+		assertFalse(activity.handler.hasMessages(0));
 	}
 }
