@@ -754,6 +754,8 @@ public class Itinerarios extends AppCompatActivity {
                             cargarItinerarios(idEmpresa, spinnerItinerario);
                         }
                     }, 1000);
+                } else {
+                    DialogUtil.cerrarDialogoEspera();
                 }
             }
         }) {
@@ -881,6 +883,8 @@ public class Itinerarios extends AppCompatActivity {
                             dibujarItinerario(idItinerario, linea, ramal, idEmpresa);
                         }
                     }, 1000);
+                } else {
+                    DialogUtil.cerrarDialogoEspera();
                 }
             }
         }) {
@@ -959,6 +963,7 @@ public class Itinerarios extends AppCompatActivity {
     protected void onDestroy() {
         // The user form is torn down before the activity itself is destroyed.
         DialogUtil.destruirFormUsuario();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

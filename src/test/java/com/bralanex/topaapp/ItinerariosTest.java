@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.bralanex.topaapp.stubs.BackendServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,9 +32,11 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ItinerariosTest extends AppTest {
+	private ActivityController<Itinerarios> controller;
 	private Itinerarios activity;
 	private MapView map;
 	private Dialog dialog;
@@ -41,7 +45,8 @@ public class ItinerariosTest extends AppTest {
 
 	private void start() throws Exception {
 		prefs().edit().putString("PAIS", "PY").commit();
-		activity = Robolectric.buildActivity(Itinerarios.class).setup().get();
+		controller = Robolectric.buildActivity(Itinerarios.class).setup();
+		activity = controller.get();
 		map = activity.findViewById(R.id.map);
 		// The first request's 401 fetches the tokens; the lines are asked again 1 s later.
 		settle(() -> activity.dataLoad);
@@ -146,5 +151,33 @@ public class ItinerariosTest extends AppTest {
 		nav.getMenu().performIdentifierAction(R.id.topa_puntos, 0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PuntosInteres.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aFailedLoadClosesItsWaitDialogAndLeavingStopsTheScreensTimers() throws Exception {
+		start();
+		buscar();
+		elegir(1, "Centro - Villa Morra (Ida)");
+		server.stop();
+		try {
+			((Button) dialog.findViewById(R.id.btnBuscar)).performClick();
+			Dialog espera = ShadowDialog.getLatestDialog();
+			assertTrue(espera.isShowing());
+			waitFor(() -> !espera.isShowing());
+			assertTrue(rutas().isEmpty());
+
+			buscar();
+			lineas.setSelection(2);
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog cargando = ShadowDialog.getLatestDialog();
+			assertTrue(cargando instanceof ProgressDialog);
+			waitFor(() -> !cargando.isShowing());
+		} finally {
+			server = BackendServer.start();
+		}
+
+		controller.pause().stop().destroy();
+		// Posted runnables are messages with what 0: none is left to run, such as the map key check.
+		assertFalse(activity.handler.hasMessages(0));
 	}
 }
