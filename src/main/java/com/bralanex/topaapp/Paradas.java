@@ -678,6 +678,10 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
     protected void onDestroy() {
         // The user form is destroyed before the activity itself.
         DialogUtil.destruirFormUsuario();
+        handler.removeCallbacksAndMessages(null);
+        if (queue != null) {
+            queue.stop();
+        }
         super.onDestroy();
     }
 
@@ -1000,7 +1004,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
         }) {
 
             // Volley runs this method on its worker thread, not the UI thread. The stops are
-            // placed on the map here, so onResponse only logs.
+            // placed on the map from here, on the UI thread, so onResponse only logs.
             protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
 
                 try {
@@ -1012,15 +1016,14 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
 
                     // A body that is not a JSON array becomes a ParseError and goes to
                     // onErrorResponse, with no stops shown.
-                    JSONArray resultado = new JSONArray(utf8String);
+                    final JSONArray resultado = new JSONArray(utf8String);
 
-                    showPointInsideBoundingBox(resultado);
-
-                    // View redraws must happen on the UI thread, so the invalidate is posted
-                    // there.
+                    // The markers and the pending list are also changed by the map listener on
+                    // the UI thread, and views are redrawn there, so both are posted there.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            showPointInsideBoundingBox(resultado);
                             map.invalidate();
                         }
                     });
@@ -1108,8 +1111,8 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
         }
 
         /**
-         * Only non-null fields are written and made visible. An error row fills only
-         * distanciaTiempo.
+         * Only non-null fields are written and made visible; null ones are hidden, since a
+         * recycled row may show an earlier entry. An error row fills only distanciaTiempo.
          */
         public void onEntrada(InfoListEntrada entrada, View listEntrada) {
             if (entrada != null) {
@@ -1118,6 +1121,8 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
                 if (infoLineaAireRampa != null && linea_aire_rampa != null) {
                     infoLineaAireRampa.setText(linea_aire_rampa);
                     infoLineaAireRampa.setVisibility(View.VISIBLE);
+                } else if (infoLineaAireRampa != null) {
+                    infoLineaAireRampa.setVisibility(View.GONE);
                 }
 
                 String dist_tiempo = entrada.distanciaTiempo;
@@ -1132,6 +1137,8 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
                 if (infoItinerario != null && itinerario != null) {
                     infoItinerario.setText(itinerario);
                     infoItinerario.setVisibility(View.VISIBLE);
+                } else if (infoItinerario != null) {
+                    infoItinerario.setVisibility(View.GONE);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.bralanex.topaapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ParadasTest extends AppTest {
 
@@ -93,6 +95,28 @@ public class ParadasTest extends AppTest {
 		settle(() -> errors.getVisibility() == View.VISIBLE);
 		assertEquals("[|Error al obtener los datos.\nInténtelo más tarde|]", rows(errors).toString());
 		assertFalse(marker(map, "1011").getInfoWindow().isOpen());
+	}
+
+	@Test
+	public void theStopListReachesTheMapOnTheMainThreadAndLeavingStopsTheScreensTimers() throws Exception {
+		TransitoTest.token();
+		ActivityController<Paradas> c = Robolectric.buildActivity(Paradas.class).create();
+		Paradas p = c.get();
+		MapView map = p.findViewById(R.id.map);
+		// Volley parses the answer on its own thread; until the main looper runs, the map and the pending list stay as they are.
+		long end = System.currentTimeMillis() + 2000;
+		while (p.datosParadasNoMostrados == null && System.currentTimeMillis() < end) Thread.sleep(20);
+		assertNull(p.datosParadasNoMostrados);
+		assertTrue(titles(map).isEmpty());
+		c.start().postCreate(null).resume().visible();
+		settle(() -> p.datosParadasNoMostrados != null);
+		assertFalse(titles(map).isEmpty());
+
+		((NavigationView) p.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.topa_itinerarios, 0);
+		assertTrue(p.isFinishing());
+		c.pause().stop().destroy();
+		// Posted runnables are messages with what 0: none is left to run, such as the map key check.
+		assertFalse(p.handler.hasMessages(0));
 	}
 
 	@Test
