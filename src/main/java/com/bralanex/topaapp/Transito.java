@@ -247,6 +247,9 @@ public class Transito extends AppCompatActivity {
         adImgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to open until a banner has arrived.
+                if(urlPublicidad == null)
+                    return;
                 onClickPublicidad(idPublicidad);
                 // Values starting with "app:" open the matching drawer destination, and any other
                 // value opens as a URI with ACTION_VIEW. The click is reported first either way.
@@ -384,8 +387,9 @@ public class Transito extends AppCompatActivity {
     }
 
     /**
-     * Removes only the pending periodic banner task; the 1 s retries posted on a 401 are separate
-     * runnables.
+     * Removes the pending periodic banner task. Posted runnables all carry what 0, so
+     * removeMessages(0) also removes the 1 s retries, the traffic refresh and the map key check;
+     * onRestart starts the last two again.
      */
     public void stopRunnablePublicidad(){
         handler.removeCallbacks(mHandlerTaskPublicidad);
@@ -398,6 +402,16 @@ public class Transito extends AppCompatActivity {
 
         stopRunnablePublicidad();
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        getTransito();
+        if("PY".equals(sharedPreferences.getString("PAIS", "PY")) || "AR".equals(sharedPreferences.getString("PAIS", "PY"))){
+            setMapTileSource();
+        }
     }
 
     @Override
@@ -434,6 +448,11 @@ public class Transito extends AppCompatActivity {
 
         if(length == 0)
             return;
+
+        // A refresh replaces the segments drawn from the previous answer.
+        map.getOverlays().removeAll(arrayPolyline);
+        arrayPolyline.clear();
+        arrayPolylineCantidad.clear();
 
         // View box corners in order NW, NE, SE, SW, since insidePolygon expects an ordered ring.
         double northAP = map.getBoundingBox().getLatNorth();
@@ -1033,6 +1052,16 @@ public class Transito extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         DialogUtil.destruirFormUsuario();
+        // Answers still on their way would reschedule the traffic refresh or load a banner into
+        // this destroyed screen.
+        handler.removeCallbacksAndMessages(null);
+        if(queue != null)
+            queue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
         super.onDestroy();
     }
 
@@ -1382,6 +1411,7 @@ public class Transito extends AppCompatActivity {
                         // iconos.get.
                         InputStream is = (InputStream) new URL(NetworkUtil.URL_BASE + urlIcono).getContent();
                         iconos.put(urlIcono, resize(Drawable.createFromStream(is, urlIcono), 0));
+                        is.close();
                     }
                     i++;
                 }

@@ -1,7 +1,9 @@
 package com.bralanex.topaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,16 +18,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.bralanex.topaapp.util.NetworkUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class TransitoTest extends AppTest {
@@ -101,8 +109,9 @@ public class TransitoTest extends AppTest {
 			waitFor(() -> true);
 			assertEquals(7, t.arrayPolyline.size());
 			idle(1000);
-			waitFor(() -> t.arrayPolyline.size() == 14);
-			assertEquals(FREE, t.arrayPolyline.get(7).getPaint().getColor());
+			waitFor(() -> t.arrayPolyline.get(0).getPaint().getColor() == FREE);
+			assertEquals(7, t.arrayPolyline.size());
+			assertEquals(7, map.getOverlays().stream().filter(o -> o instanceof Polyline).count());
 		} finally {
 			seg.put("kmh", 8);
 		}
@@ -166,6 +175,40 @@ public class TransitoTest extends AppTest {
 		idle(30000);
 		waitFor(() -> !url.equals(t.urlPublicidad));
 		tapBanner(t, t.urlPublicidad, Paradas.class);
+	}
+
+	@Test
+	public void aBannerTapBeforeItsAnswerDoesNothingARestartRefreshesAndAnswersAfterLeavingRescheduleNothing() throws Exception {
+		// Without a token the first banner request fails with 401, and is asked again 1 s later.
+		ActivityController<Transito> c = Robolectric.buildActivity(Transito.class).setup();
+		Transito t = c.get();
+		shadowOf(t).clearNextStartedActivities();
+		t.findViewById(R.id.adImgView).performClick();
+		assertNull(shadowOf(t).getNextStartedActivity());
+		settle(() -> t.arrayPolyline.size() == 7 && t.urlPublicidad != null && prefs().contains("KDate"));
+
+		// Back on the screen after it stopped (the phone locked), the traffic is asked for again.
+		JSONObject seg = server.data.getJSONArray("transito").getJSONObject(0);
+		seg.put("kmh", 50);
+		try {
+			c.pause().stop().restart().resume();
+			waitFor(() -> t.arrayPolyline.get(0).getPaint().getColor() == FREE);
+		} finally {
+			seg.put("kmh", 8);
+		}
+
+		Set<Request<?>> enCurso = ConcurrentHashMap.newKeySet();
+		t.queue.addRequestEventListener((r, e) -> {
+			if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) enCurso.add(r);
+			else if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) enCurso.remove(r);
+		});
+		// Five minutes on the traffic is asked for again, and the user leaves before the answer is delivered.
+		idle(300000);
+		t.selectNavigationItem(((NavigationView) t.findViewById(R.id.nav_view)).getMenu().findItem(R.id.topa_paradas));
+		c.pause().stop().destroy();
+		waitFor(enCurso::isEmpty);
+		// Posted runnables are messages with what 0: none is left to run, such as the traffic refresh.
+		assertFalse(t.handler.hasMessages(0));
 	}
 
 	static String text(Activity a, int id) {
