@@ -118,7 +118,7 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
     FolderOverlay groupRecomendados;
     JSONArray datosPuntos, datosPuntosNoMostrados;
     private boolean dataLoad = false;
-    private HashMap<String, Drawable> icons = new HashMap<>();
+    private Map<String, Drawable> icons = Collections.synchronizedMap(new HashMap<String, Drawable>());
     private HashMap<String, ArrayList<String>> dictPuntosPorTipoPuntos = new HashMap<>();
     private HashMap<String, JSONArray> dictRecomendados = new HashMap<>();
     private HashMap<String, JSONArray> dictPuntos = new HashMap<>();
@@ -985,7 +985,11 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
      * onOptionsItemSelected checks dataLoad for this.
      */
     public void showVentanaBuscador(){
-        spinnerNombre.setSelection(spinnerNombreSelectedPos, false);
+        // The remembered name position fits only the remembered type's list. While another type
+        // is shown, the type's listener rebuilds the name list and places the name.
+        if(spinnerTipo.getSelectedItemPosition() == spinnerTipoSelectedPos) {
+            spinnerNombre.setSelection(spinnerNombreSelectedPos, false);
+        }
         spinnerTipo.setSelection(spinnerTipoSelectedPos, false);
         myDialog.show();
     }
@@ -1064,7 +1068,9 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
 
         adapterNombre = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, nombres);
         spinnerNombre.setAdapter(adapterNombre);
-        spinnerNombre.setSelection(spinnerNombreSelectedPos, false);
+        // The remembered name position belongs to the remembered type's list; any other type's
+        // list starts at "Todos".
+        spinnerNombre.setSelection(spinnerTipo.getSelectedItemPosition() == spinnerTipoSelectedPos ? spinnerNombreSelectedPos : 0, false);
 
         spinnerNombre.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1091,7 +1097,7 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Changing the type resets the name filter and rebuilds the name list for that
-                // type.
+                // type; only the last search's type gets its name back.
                 spinnerTipoSelected = spinnerTipo.getSelectedItem().toString();
                 spinnerNombreSelected = "Todos";
                 cargarSpinnerNombre(spinnerNombre);
@@ -1145,6 +1151,7 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
     protected void onDestroy() {
         // The user form dialog is torn down before the activity is destroyed.
         DialogUtil.destruirFormUsuario();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1508,6 +1515,7 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
                 } else {
                     InputStream is = (InputStream) new URL(url).getContent();
                     d = Drawable.createFromStream(is, datosPunto.getString("nombre") + type);
+                    is.close();
                     // Only icons are resized; info pictures keep their original size.
                     if(type.equals("icon")) {
                         d = resize(d, personalizado);

@@ -32,6 +32,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PuntosInteresTest extends AppTest {
@@ -148,6 +149,32 @@ public class PuntosInteresTest extends AppTest {
 		// Zoomed to fit both cafés: centred between them.
 		assertEquals(-25.28575, map.getMapCenter().getLatitude(), 1e-4);
 		assertEquals(-57.63375, map.getMapCenter().getLongitude(), 1e-4);
+	}
+
+	@Test
+	public void anotherTypeAfterANameSearchListsAllItsPointsAndLeavingStopsTheScreensTimers() throws Exception {
+		prefs().edit().putString("CIUDAD", "Asunción").commit();
+		ActivityController<PuntosInteres> c = Robolectric.buildActivity(PuntosInteres.class).setup();
+		PuntosInteres p = c.get();
+		settle(() -> p.datosPuntosNoMostrados != null && p.groupRecomendados.getItems().size() == 2);
+		MenuItem buscar = ((Toolbar) p.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+		Dialog d = search(p, buscar, "Todos", "Museo del Cabildo");
+		p.onOptionsItemSelected(buscar);
+		Spinner tipo = d.findViewById(R.id.search_tipo_punto), nombre = d.findViewById(R.id.search_punto);
+		select(tipo, "Banco");
+		assertEquals("Todos", nombre.getSelectedItem());
+		// Cancelled, the dialog opens again on the last search.
+		d.cancel();
+		p.onOptionsItemSelected(buscar);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Todos Museo del Cabildo", tipo.getSelectedItem() + " " + nombre.getSelectedItem());
+		select(tipo, "Banco");
+		d.findViewById(R.id.btnBuscar).performClick();
+		assertEquals("[Banco Nacional]", names(p.groupPuntos.getItems()).toString());
+
+		c.pause().stop().destroy();
+		// Posted runnables are messages with what 0: none is left to run, such as the map key check.
+		assertFalse(p.handler.hasMessages(0));
 	}
 
 	Dialog search(PuntosInteres p, MenuItem buscar, String tipo, String nombre) {
