@@ -57,7 +57,7 @@ public abstract class AppTest {
 	@Before
 	public void newQueue() {
 		NetworkUtil.queue = null;
-		NetworkUtil.MBTS = null;
+		NetworkUtil.tileSource = null;
 	}
 
 	protected static SharedPreferences prefs() {

@@ -90,7 +90,7 @@ public class NetworkUtilTest extends AppTest {
 		long tile = MapTileIndex.getTileIndex(14, 5, 9);
 		String url = NetworkUtil.URL_BASE + "/tile/14/5/9.png?k=" + pref("K") + "&pais=PY";
 		assertEquals(url, ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getTileURLString(tile));
-		NetworkUtil.MBTS = null;
+		NetworkUtil.tileSource = null;
 		assertEquals(url, NetworkUtil.getTileSource(pref("K"), "PY").getTileURLString(tile));
 		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 	}

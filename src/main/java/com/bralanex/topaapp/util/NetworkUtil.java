@@ -47,7 +47,7 @@ public class NetworkUtil {
 			0,
 			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 	public static String URL_BASE = "https://www.tileserver.example";
-	public static XYTileSource MBTS = null;
+	public static XYTileSource tileSource = null;
 
 	public static boolean isConectado(Activity activity){
 		NetworkInfo networkInfo = null;
@@ -62,8 +62,7 @@ public class NetworkUtil {
 	public static boolean isGPSActivo(Activity activity){
 		try{
 			LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-			boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			return enabled;
+			return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception ignored){}
 		return false;
 	}
@@ -135,7 +134,7 @@ public class NetworkUtil {
 		NetworkUtil.queue.add(jsonObjectRequest);
 	}
 
-	public static void requestPais(Context context, final GoogleMap gg, final MapView mOsm, final SharedPreferences.Editor edit, final SharedPreferences sPrefs){
+	public static void requestPais(Context context, final GoogleMap googleMap, final MapView mOsm, final SharedPreferences.Editor edit, final SharedPreferences sPrefs){
 		final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://ip-api.com/json", null,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -158,9 +157,9 @@ public class NetworkUtil {
 								e.printStackTrace();
 							}
 
-						if (gg != null) {
+						if (googleMap != null) {
 							LatLng ubicUsu = new LatLng(getDouble(sPrefs,"LATITUD",-25.2836696),getDouble(sPrefs,"LONGITUD",-57.6336015));
-						 	gg.animateCamera(CameraUpdateFactory.newLatLngZoom(ubicUsu, 14));
+						 	googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ubicUsu, 14));
 						} else {
 							final GeoPoint centro = new GeoPoint(getDouble(sPrefs, "LATITUD", -25.2836696), getDouble(sPrefs, "LONGITUD",-57.6336015));
 							mOsm.getController().setCenter(centro);
@@ -194,12 +193,12 @@ public class NetworkUtil {
 	}
 
 	public static XYTileSource getTileSource(String k, String paisMapa){
-		if(MBTS == null || !MBTS.imageFilenameEnding().equals(".png?k=" + k + "&pais=" + paisMapa)) {
-			MBTS = new XYTileSource("TOPA_OSM_TILESERVER", 1, 18, 256, ".png?k=" + k + "&pais=" + paisMapa,
+		if(tileSource == null || !tileSource.imageFilenameEnding().equals(".png?k=" + k + "&pais=" + paisMapa)) {
+			tileSource = new XYTileSource("TOPA_OSM_TILESERVER", 1, 18, 256, ".png?k=" + k + "&pais=" + paisMapa,
 					new String[]{URL_BASE + "/tile/"}, "© Example OSM Tile Server");
 		}
 
-		return MBTS;
+		return tileSource;
 	}
 
 	public static void getMapApiKey(final Activity activity, final SharedPreferences shPrefs, String imei, final MapView mOsm){
@@ -218,9 +217,9 @@ public class NetworkUtil {
 								edit.putString("KDate", Constantes.dateFormat.format(ahora));
 								edit.commit();
 
-								MBTS = new XYTileSource("TOPA_OSM_TILESERVER", 1, 18, 256, ".png?k=" + k + "&pais=" + shPrefs.getString("PAIS","PY"),
+								tileSource = new XYTileSource("TOPA_OSM_TILESERVER", 1, 18, 256, ".png?k=" + k + "&pais=" + shPrefs.getString("PAIS","PY"),
 										new String[]{URL_BASE + "/tile/"}, "© Example OSM Tile Server");
-								mOsm.setTileSource(MBTS);
+								mOsm.setTileSource(tileSource);
 								mOsm.invalidate();
 							}
 						} catch (Exception e) {
