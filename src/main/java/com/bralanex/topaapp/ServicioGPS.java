@@ -59,7 +59,7 @@ public class ServicioGPS extends Service implements LocationListener {
         try { // ----- capturar la latitud y longitud del gps ------------------
             locationManager = (LocationManager) ctx.getSystemService(LOCATION_SERVICE);
             // Obteniendo el estado actual del GPS
-            gpsActivo = locationManager.isProviderEnabled(locationManager.GPS_PROVIDER);
+            gpsActivo = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {      }
 
         // Confirmando que se pudo conectar con el GPS, actualizamos la posición cada:
@@ -68,22 +68,21 @@ public class ServicioGPS extends Service implements LocationListener {
         // Tercer parametro es la DISTANCIA MINIMA ENTRE LAS UBICACIONES NUEVAS (en metros).
         // Cuarto parametro es un Objeto LocationListener o una clase que implemente un Objeto.
 
-        if (gpsActivo == true) {
+        if (gpsActivo) {
 
             // Asks for updates at least 60000 ms and 10 m apart, but onLocationChanged ignores
             // them. The calling thread needs a Looper.
-            locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER, 60000, 10, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 10, this);
 
             // Can be null when the GPS has no fix yet. The catch below then leaves latitud and
             // longitud unchanged.
-            location = locationManager.getLastKnownLocation(locationManager.GPS_PROVIDER);
+            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             try {
                 latitud = location.getLatitude(); // Obteniendo LATITUD
                 longitud = location.getLongitude(); // Obteniendo LONGITUD
 
-                LatLng CURRENT = new LatLng(latitud,longitud);
-                return CURRENT;
+                return new LatLng(latitud,longitud);
 
             } catch (Exception e) {
                 System.out.println("Error" +e);
@@ -92,8 +91,7 @@ public class ServicioGPS extends Service implements LocationListener {
 
         // Reached when the GPS is off or there is no fix. Returns the previous values, which are
         // 0,0 if none were ever read.
-        LatLng CURRENT = new LatLng(latitud,longitud);
-        return CURRENT;
+        return new LatLng(latitud,longitud);
 
     }
 
