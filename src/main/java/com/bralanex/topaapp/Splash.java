@@ -122,8 +122,7 @@ public class Splash extends FragmentActivity
             }
             else
             {
-                int socketTimeout = 2500;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+                RetryPolicy policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 if (queue == null)
                 {
                     queue = Volley.newRequestQueue(this);
