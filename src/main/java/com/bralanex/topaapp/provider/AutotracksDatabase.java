@@ -17,7 +17,6 @@ public class AutotracksDatabase extends SQLiteOpenHelper
 
 	private static final String DATABASE_NAME    = "autotracks.db";
 	private static final int    DATABASE_VERSION = 3;
-	private static final int VERSION = 3;
 
 	/**
 	 * Entities must be registered before any table call, so this runs once at class load, ahead of
@@ -32,8 +31,8 @@ public class AutotracksDatabase extends SQLiteOpenHelper
 
 	public AutotracksDatabase(Context context)
 	{
-		// Raising VERSION makes SQLite call onUpgrade on databases that already exist.
-		super(context, DATABASE_NAME, null, VERSION);
+		// Raising DATABASE_VERSION makes SQLite call onUpgrade on databases that already exist.
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
