@@ -18,7 +18,6 @@ public class Web_View extends Fragment
 {
     private WebView webView;
     private String URL_STRING = "www.transit-app.example/";
-    CookieManager cookieManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -68,27 +67,26 @@ public class Web_View extends Fragment
                 super.onPageFinished(view, url);
             }
         });
-        cookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(true);
         webView.loadUrl(URL_STRING);
     }
 
     public String ObtenerCookies(String url, String nombreCookie)
     {
         String valorCookie=null;
-        CookieManager cM = CookieManager.getInstance();
-        String cookies = cM.getCookie(url);
+        String cookies = CookieManager.getInstance().getCookie(url);
         if (cookies == null)
         {
             return null;
         }
-        String[] temp = cookies.split(";");
-        for(String ar1 : temp){
-            String[] temp1 = ar1.trim().split("=", 2);
-            if(temp1[0].equals(nombreCookie) && temp1.length > 1){
-                valorCookie = temp1[1];
+        String[] pares = cookies.split(";");
+        for(String par : pares){
+            String[] claveValor = par.trim().split("=", 2);
+            if(claveValor[0].equals(nombreCookie) && claveValor.length > 1){
+                valorCookie = claveValor[1];
             }
         }
-        Log.e("WEBVIEW OBTENER COOKIES", "COOKIES leidas: "+temp.length);
+        Log.e("WEBVIEW OBTENER COOKIES", "COOKIES leidas: "+pares.length);
         return valorCookie;
     }
 
