@@ -42,7 +42,7 @@ public class tutorial_content extends Fragment
             case 6: layout = R.layout.tutorial_7; break;
             default: layout = 0; break;
         }
-        return (ViewGroup) inflater.inflate(layout, container, false);
+        return inflater.inflate(layout, container, false);
 
     }
 }
