@@ -17,7 +17,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -41,8 +40,6 @@ public class Politica extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_politica);
-		
-		RelativeLayout layoutPoliticaHeader = (RelativeLayout) findViewById(R.id.layoutPolitica);
 		
 		// Toolbar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -114,10 +111,10 @@ public class Politica extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		DrawerLayout nav_view = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if(nav_view.isDrawerOpen(GravityCompat.START))
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		if(drawer.isDrawerOpen(GravityCompat.START))
 		{
-			nav_view.closeDrawer(GravityCompat.START);
+			drawer.closeDrawer(GravityCompat.START);
 		}
 		else
 		{
