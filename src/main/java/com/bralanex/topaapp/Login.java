@@ -107,8 +107,8 @@ public class Login extends Activity
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		txtUsuario = (EditText)findViewById(R.id.txtUsernameLogin);
 		txtPassword = (EditText)findViewById(R.id.txtPasswordLogin);
-		txtUsuario.setOnFocusChangeListener(new Login.EmptyTextListener(txtUsuario));
-		txtPassword.setOnFocusChangeListener(new Login.EmptyTextListener(txtPassword));
+		txtUsuario.setOnFocusChangeListener(new EmptyTextListener(txtUsuario));
+		txtPassword.setOnFocusChangeListener(new EmptyTextListener(txtPassword));
 		Button btnLogin = (Button)findViewById(R.id.btnIngresar);
 		btnLogin.setOnClickListener(new View.OnClickListener()
 		{
@@ -231,7 +231,7 @@ public class Login extends Activity
 											return params; 
 									} 
 						};
-		postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.add(postRequest);
 	}
 	

@@ -204,8 +204,8 @@ public class Registro extends AppCompatActivity {
                 return params;
             }
         };
-        // Zero retries and a 1.0 backoff multiplier, so Volley sends the signup POST only once.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        // Zero retries and the default backoff multiplier, so Volley sends the signup POST only once.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strReq);
     }
 
@@ -251,8 +251,7 @@ public class Registro extends AppCompatActivity {
     public final void checkSessionCookie(Map<String, String> headers) {
         // Keeps the value of the first name=value pair. For example, "csrftoken=abc; Path=/" gives
         // "abc".
-        String cookie = headers.get("Set-Cookie").split(";")[0].split("=")[1];
-        COOKIE_CSRF = cookie;
+        COOKIE_CSRF = headers.get("Set-Cookie").split(";")[0].split("=")[1];
     }
 
     @Override

@@ -113,8 +113,8 @@ public class ReseteoPassword extends AppCompatActivity {
                 return params;
             }
         };
-        // Zero retries and a 1.0 backoff multiplier, so each reset request is posted only once.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
+        // Zero retries and the default backoff multiplier, so each reset request is posted only once.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strReq);
     }
 
