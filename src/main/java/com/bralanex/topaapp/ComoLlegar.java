@@ -486,7 +486,7 @@ public class ComoLlegar extends AppCompatActivity implements MapEventsReceiver{
 
         // Zero retries, so a failure goes straight to the error listener. Every request in this
         // class uses the same policy.
-        jsonNominatim.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
+        jsonNominatim.setRetryPolicy(new DefaultRetryPolicy(0,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if(queue == null){
             queue = Volley.newRequestQueue(this);
         }
@@ -917,7 +917,7 @@ public class ComoLlegar extends AppCompatActivity implements MapEventsReceiver{
             }
         };
 
-        jsArrComoLlegar.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
+        jsArrComoLlegar.setRetryPolicy(new DefaultRetryPolicy(0,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if(queue == null){
             queue = Volley.newRequestQueue(this);
         }
@@ -1071,7 +1071,7 @@ public class ComoLlegar extends AppCompatActivity implements MapEventsReceiver{
                 return headers;
             }
         };
-        jsObjRoute.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
+        jsObjRoute.setRetryPolicy(new DefaultRetryPolicy(0,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if(queue == null){
             queue = Volley.newRequestQueue(this);
         }
@@ -1151,15 +1151,15 @@ public class ComoLlegar extends AppCompatActivity implements MapEventsReceiver{
         if (coord == null) {
             return null;
         }
-        ArrayList<GeoPoint> markers = new ArrayList<GeoPoint>(coord.length());
+        ArrayList<GeoPoint> positions = new ArrayList<GeoPoint>(coord.length());
 
         for (int i = 0; i < coord.length(); i++) {
-            GeoPoint polygon = parseGeoJSONPosition(coord.getJSONArray(i));
-            if (polygon != null) {
-                markers.add(polygon);
+            GeoPoint position = parseGeoJSONPosition(coord.getJSONArray(i));
+            if (position != null) {
+                positions.add(position);
             }
         }
-        return markers;
+        return positions;
     }
 
     //Mostrar infoWindow itinerario en el mapa
@@ -1283,7 +1283,7 @@ public class ComoLlegar extends AppCompatActivity implements MapEventsReceiver{
                 return headers;
             }
         };
-        jsObjPost.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
+        jsObjPost.setRetryPolicy(new DefaultRetryPolicy(0,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if(queue == null){
             queue = Volley.newRequestQueue(this);
         }
