@@ -84,7 +84,7 @@ public class Itinerarios extends AppCompatActivity {
     /**
      * OSM ATRIBUTOS
      **/
-    private org.osmdroid.views.MapView map;
+    private MapView map;
     Polyline itinerario;
     Marker locationMarker;
     Handler handler = new Handler();
@@ -427,7 +427,7 @@ public class Itinerarios extends AppCompatActivity {
      */
     public void inicializarMapa() {
         PermissionUtil.requestPermission(this, REQUEST_PERMISSION_LOCATION_STATE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        map = (org.osmdroid.views.MapView) findViewById(R.id.map);
+        map = (MapView) findViewById(R.id.map);
 
         // The custom tile source is applied only for "PY" and "AR". Other countries keep the map's
         // default tiles.
@@ -458,9 +458,9 @@ public class Itinerarios extends AppCompatActivity {
         map.getOverlays().add(locationMarker);
         setOverlayLoc(currentLocation);
 
-        ImageButton ib = (ImageButton) findViewById(R.id.ic_center_map);
-        if (ib != null) {
-            ib.setOnClickListener(new View.OnClickListener() {
+        ImageButton centrarMapa = (ImageButton) findViewById(R.id.ic_center_map);
+        if (centrarMapa != null) {
+            centrarMapa.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     GeoPoint currentPos = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
                     map.getController().animateTo(currentPos);
@@ -524,8 +524,8 @@ public class Itinerarios extends AppCompatActivity {
         window.setAttributes(wlp);
 
         final Button btnBuscar = (Button) myDialog.findViewById(R.id.btnBuscar);
-        View v1 = myDialog.findViewById(R.id.chkAire);
-        View v2 = myDialog.findViewById(R.id.chkRampa);
+        View chkAire = myDialog.findViewById(R.id.chkAire);
+        View chkRampa = myDialog.findViewById(R.id.chkRampa);
         final Spinner spinnerLinea = (Spinner) myDialog.findViewById(R.id.spnLinea);
         final Spinner spinnerItinerario = (Spinner) myDialog.findViewById(R.id.spnRamal);
 
@@ -543,8 +543,8 @@ public class Itinerarios extends AppCompatActivity {
             textView.setTextColor(ContextCompat.getColor(this, R.color.input_color));
         }
 
-        v1.setVisibility(View.GONE);
-        v2.setVisibility(View.GONE);
+        chkAire.setVisibility(View.GONE);
+        chkRampa.setVisibility(View.GONE);
 
         //CARGAR LINEAS
         //se configura el arrayAdapter con una lista de lineas
@@ -820,7 +820,7 @@ public class Itinerarios extends AppCompatActivity {
                 try {
                     // Only the first key of the response object is read; any other keys are
                     // ignored.
-                    String key = (String) response.keys().next();
+                    String key = response.keys().next();
                     datosItinerario = (JSONObject) response.get(key);
 
                     // "waypoints" is a ";"-separated list of "lat,lng" pairs. For example,
