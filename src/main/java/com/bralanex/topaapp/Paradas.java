@@ -427,7 +427,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
                         // One row per bus arriving at this stop. An empty array gives an empty
                         // list.
                         ArrayList<InfoListEntrada> entradas = new ArrayList<>();
-                        String ar;
+                        String aireRampa;
                         int length = jsonResponse.length();
 
                         try {
@@ -436,21 +436,21 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
 
                                 // Aire acondicionado
                                 if(object.getBoolean("aire")){
-                                    ar = ". Con aire.";
+                                    aireRampa = ". Con aire.";
                                 } else {
-                                    ar = ". Sin aire.";
+                                    aireRampa = ". Sin aire.";
                                 }
 
                                 // Rampa para discapacitados
                                 if (object.getBoolean("rampa")) {
-                                    ar += " Con rampa.";
+                                    aireRampa += " Con rampa.";
                                 } else {
-                                    ar += " Sin rampa.";
+                                    aireRampa += " Sin rampa.";
                                 }
 
                                 // For example, this gives "Linea: 12. Con aire. Sin rampa." and
                                 // "Distancia: 350 m\nTiempo aproximado: 4 min".
-                                String linea_aire_rampa = "Linea: " + object.getString("linea") + ar;
+                                String linea_aire_rampa = "Linea: " + object.getString("linea") + aireRampa;
                                 String dist_min = "Distancia: " + object.getInt("distancia") +
                                         " m\nTiempo aproximado: " + object.getInt("minutos") + " min";
 
@@ -481,7 +481,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
                     public void onErrorResponse(VolleyError error) {
                         // Only a 401 that Volley reports as AuthFailureError starts a token
                         // refresh. Any other error shows the error row in the info window.
-                        if (error.getClass() == com.android.volley.AuthFailureError.class &&
+                        if (error.getClass() == AuthFailureError.class &&
                                 error.networkResponse.statusCode == 401 ) {
                             // "getting_ar" stops several failing requests from each starting a
                             // token fetch at the same time. The retry below happens either way,
@@ -512,7 +512,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
              * Método para añadir autenticación a través de cabeceras HTTP
              */
             @Override
-            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 // The header is built each time the request is sent, so a retry uses whatever
                 // value is stored under "A" by then. The fallback "A" is sent when nothing is
@@ -525,7 +525,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
         // Sin reintentos automaticos de la solicitud
         serverRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The queue is created lazily and shared by every request from this activity.
         if (queue == null) {
@@ -724,7 +724,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
                     Log.d("Error.Response", "Error inesperado");
                 }
 
-                if (error.getClass() == com.android.volley.AuthFailureError.class &&
+                if (error.getClass() == AuthFailureError.class &&
                         error.networkResponse.statusCode == 401) {
 
                     if (!sharedPreferences.getBoolean("getting_ar",false)) {
@@ -759,7 +759,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
         serverRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (queue == null) {
             queue = Volley.newRequestQueue(this);
@@ -956,17 +956,17 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
 
     public void getParadas() {
 
-        String andarer = "";
+        String ubicacion = "";
 
         if (userLocation != null) {
             // Longitude first, then latitude, joined by a URL-encoded space ("%20").
-            andarer = "&ubicacion=" + userLocation.getLongitude() + "%20" + userLocation.getLatitude();
+            ubicacion = "&ubicacion=" + userLocation.getLongitude() + "%20" + userLocation.getLatitude();
         }
 
         // For example: "...?pais=PY&device=A&accion=P&imei=<uuid>", followed by "&ubicacion=..."
         // when a location is known.
         String url = URL_BASE + "?pais=" + sharedPreferences.getString("PAIS", "PY") +
-                "&device=A&accion=P" + "&imei=" + uuid + andarer;
+                "&device=A&accion=P" + "&imei=" + uuid + ubicacion;
 
         JsonArrayRequest postRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
@@ -981,7 +981,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
             public void onErrorResponse(VolleyError error) {
 
                 Log.e("ERROR ConsultarParadas", error.toString());
-                if (error.getClass() == com.android.volley.AuthFailureError.class &&
+                if (error.getClass() == AuthFailureError.class &&
                         error.networkResponse.statusCode == 401) {
                     if (!sharedPreferences.getBoolean("getting_ar",false)) {
                         // Especificamos que se obtengan nuevos tokens de autenticacion
@@ -1037,7 +1037,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
             }
 
             @Override
-            public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
                 return headers;
@@ -1047,7 +1047,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (queue == null) {
             queue = Volley.newRequestQueue(Paradas.this);
@@ -1075,7 +1075,7 @@ public class Paradas extends AppCompatActivity implements MapEventsReceiver {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View listEntrada = (View) convertView;
+            View listEntrada = convertView;
 
             // Recycled row views are reused and only inflated when none is given.
             if (listEntrada == null) {
