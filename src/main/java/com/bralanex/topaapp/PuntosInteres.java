@@ -661,14 +661,14 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
                 // Whatever the variable names say, the four corners are added in the order
                 // north-west, north-east, south-east, south-west. insidePolygon needs neighbouring
                 // list entries to be neighbouring corners, so keep this order.
-                topEast = new GeoPoint(top, west);
-                topWest = new GeoPoint(top, east);
+                topWest = new GeoPoint(top, west);
+                topEast = new GeoPoint(top, east);
                 botEast = new GeoPoint(bot, east);
                 botWest = new GeoPoint(bot, west);
 
                 ArrayList<GeoPoint> boundingPoints = new ArrayList<>();
-                boundingPoints.add(topEast);
                 boundingPoints.add(topWest);
+                boundingPoints.add(topEast);
                 boundingPoints.add(botEast);
                 boundingPoints.add(botWest);
                 newDatosP = new JSONArray();
@@ -1218,11 +1218,11 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 // The header is read from preferences each time a request is built, so a resend
                 // after getTokens picks up the new value.
-                params.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
-                return params;
+                headers.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
+                return headers;
             }
         };
 
@@ -1277,9 +1277,9 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
-                return params;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
+                return headers;
             }
         };
 
@@ -1388,9 +1388,9 @@ public class PuntosInteres extends AppCompatActivity implements MapEventsReceive
         }){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Authorization", "Bearer "+sharedPreferences.getString("A", "A"));
-                return params;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", "Bearer "+sharedPreferences.getString("A", "A"));
+                return headers;
             }
         };
 
