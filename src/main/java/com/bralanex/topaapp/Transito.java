@@ -545,7 +545,7 @@ public class Transito extends AppCompatActivity {
                 // segment inside the view box is shown. Segments outside the box are hidden at any
                 // zoom.
                 if(zoom_mapa <= polylineZoomLimit && c == 1){
-                    polyline.setVisible(true);;
+                    polyline.setVisible(true);
                 }else if(zoom_mapa > polylineZoomLimit)
                     polyline.setVisible(true);
 
@@ -683,9 +683,9 @@ public class Transito extends AppCompatActivity {
                 String[] tmpDestino = json_data.getString("destino").split(",");
                 String[] tmpPuntosDeRuta = json_data.getString("puntos_de_ruta").split(";");
 
-                JSONObject tt = json_data.getJSONObject("tipo_transito");
-                String tipoVialidad = tt.getString("nombre");
-                String urlIcono = tt.getString("icono");
+                JSONObject tipoTransito = json_data.getJSONObject("tipo_transito");
+                String tipoVialidad = tipoTransito.getString("nombre");
+                String urlIcono = tipoTransito.getString("icono");
 
                 // Only the inner route points are used: index 0 and the last index of
                 // puntos_de_ruta are skipped, and origen/destino supply the ends. Example:
@@ -1275,7 +1275,7 @@ public class Transito extends AppCompatActivity {
         if(userLocation != null){
             ubicacion = "&ubicacion=" + userLocation.getLongitude() + "%20" + userLocation.getLatitude();
         }
-        JsonArrayRequest objectRequest = new JsonArrayRequest(NetworkUtil.URL_BASE + "/api/v3/transito/?device=A"
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(NetworkUtil.URL_BASE + "/api/v3/transito/?device=A"
                 + "&accion=T&imei=" + uuid + ubicacion, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -1324,16 +1324,16 @@ public class Transito extends AppCompatActivity {
             }
         };
         RetryPolicy rp = new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        objectRequest.setRetryPolicy(rp);
+        arrayRequest.setRetryPolicy(rp);
 
         if(queue == null)
             queue = Volley.newRequestQueue(Transito.this);
 
-        queue.add(objectRequest);
+        queue.add(arrayRequest);
     }
 
     public void getVialidad(){
-        JsonArrayRequest objectRequest = new JsonArrayRequest(NetworkUtil.URL_BASE + "/api/v3/vialidad/", new Response.Listener<JSONArray>() {
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(NetworkUtil.URL_BASE + "/api/v3/vialidad/", new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 if(response.length() == 0)
@@ -1375,12 +1375,12 @@ public class Transito extends AppCompatActivity {
             }
         };
         RetryPolicy rp = new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        objectRequest.setRetryPolicy(rp);
+        arrayRequest.setRetryPolicy(rp);
 
         if(queue == null)
             queue = Volley.newRequestQueue(Transito.this);
 
-        queue.add(objectRequest);
+        queue.add(arrayRequest);
     }
 
 
@@ -1402,7 +1402,7 @@ public class Transito extends AppCompatActivity {
 
             try {
                 while(i < length) {
-                    JSONObject json_data = (JSONObject) (puntos.getJSONObject(i));
+                    JSONObject json_data = puntos.getJSONObject(i);
                     String urlIcono = json_data.getJSONObject("tipo_transito").getString("icono");
                     if(!iconos.containsKey(urlIcono)){
                         // Icons are keyed by their server path, so each distinct icon is
