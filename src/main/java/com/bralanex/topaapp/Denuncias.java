@@ -435,8 +435,8 @@ public class Denuncias extends AppCompatActivity {
                             case R.id.topa_paradas:
                                 menuItem.setChecked(true);
                                 drawerLayout.closeDrawer(GravityCompat.START);
-                                Intent intentMapaDenuncias = new Intent(Denuncias.this, Paradas.class);
-                                startActivity(intentMapaDenuncias);
+                                Intent intentParadas = new Intent(Denuncias.this, Paradas.class);
+                                startActivity(intentParadas);
                                 finish();
                                 return true;
 
@@ -1124,13 +1124,13 @@ public class Denuncias extends AppCompatActivity {
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String>  params = new HashMap<String, String>();
+                    Map<String, String>  headers = new HashMap<String, String>();
                     // getHeaders is evaluated when the request is sent. A retry after getTokens
                     // therefore uses whatever is stored under "A" by then. When "A" is absent, the
                     // text "Bearer A" is sent.
-                    params.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
+                    headers.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
 
-                    return params;
+                    return headers;
                 }
             };
             jsonRequest.setRetryPolicy(retryPolicy);
@@ -1271,10 +1271,10 @@ public class Denuncias extends AppCompatActivity {
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String>  params = new HashMap<String, String>();
-                    params.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
+                    Map<String, String>  headers = new HashMap<String, String>();
+                    headers.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
 
-                    return params;
+                    return headers;
                 }
             };
             jsonRequest.setRetryPolicy(retryPolicy);
@@ -1689,7 +1689,7 @@ public class Denuncias extends AppCompatActivity {
         // The user position goes in as "lon%20lat" (a space, encoded), matching the "lon lat"
         // order used when saving. userLocation is set only by a location fix. If none has arrived
         // yet, the parameter is left out.
-        JsonArrayRequest jsArrayRequest1 = new JsonArrayRequest(URL_BASE+"?device=A&accion=D&imei="+uuid+ubicacion,
+        JsonArrayRequest jsArrayRequest = new JsonArrayRequest(URL_BASE+"?device=A&accion=D&imei="+uuid+ubicacion,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -1750,10 +1750,10 @@ public class Denuncias extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String>  params = new HashMap<String, String>();
-                params.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
+                Map<String, String>  headers = new HashMap<String, String>();
+                headers.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
 
-                return params;
+                return headers;
             }
         };
         // Same policy as in guardarDenuncia: no timeout and no automatic retries.
@@ -1762,9 +1762,9 @@ public class Denuncias extends AppCompatActivity {
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsArrayRequest1.setRetryPolicy(retryPolicy);
+        jsArrayRequest.setRetryPolicy(retryPolicy);
         if(queue == null) queue = Volley.newRequestQueue(this);
-        queue.add(jsArrayRequest1);
+        queue.add(jsArrayRequest);
     }
 
     /**
@@ -1773,7 +1773,7 @@ public class Denuncias extends AppCompatActivity {
      * is highlighted.
      */
     public void getVotaciones(final Marker marker,final Integer pkDenuncia, final String titulo){
-        JsonObjectRequest jsArrayRequest1 = new JsonObjectRequest(URL_BASE+"votaciones/?denuncia="+pkDenuncia+"&imei="+uuid,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(URL_BASE+"votaciones/?denuncia="+pkDenuncia+"&imei="+uuid,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1855,10 +1855,10 @@ public class Denuncias extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String>  params = new HashMap<String, String>();
-                params.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
+                Map<String, String>  headers = new HashMap<String, String>();
+                headers.put("Authorization", "Bearer "+sharedPreferences.getString("A","A"));
 
-                return params;
+                return headers;
             }
         };
         int MY_SOCKET_TIMEOUT_MS = 0;
@@ -1866,9 +1866,9 @@ public class Denuncias extends AppCompatActivity {
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                                                                 0,
                                                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        jsArrayRequest1.setRetryPolicy(retryPolicy);
+        jsObjRequest.setRetryPolicy(retryPolicy);
         if(queue == null) queue = Volley.newRequestQueue(this);
-        queue.add(jsArrayRequest1);
+        queue.add(jsObjRequest);
     }
 
     private class InfoWindowDenuncia extends InfoWindow {
