@@ -335,9 +335,9 @@ public class MenuLectorQR extends AppCompatActivity {
 
         View hView = navigationView.getHeaderView(0);
 
-        ImageButton btnNotificacion = (ImageButton) hView.findViewById(R.id.btnUser);
+        ImageButton btnUser = (ImageButton) hView.findViewById(R.id.btnUser);
 
-        btnNotificacion.setOnClickListener(new View.OnClickListener() {
+        btnUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -370,8 +370,8 @@ public class MenuLectorQR extends AppCompatActivity {
                     urlPublicidad = response.getString("url");
                     idPublicidad = response.getLong("id");
                     // "imagen" is a path relative to URL_BASE.
-                    String varImage = NetworkUtil.URL_BASE + response.getString("imagen");
-                    Glide.with(MenuLectorQR.this).load(varImage).into(adImgView);
+                    String urlImagen = NetworkUtil.URL_BASE + response.getString("imagen");
+                    Glide.with(MenuLectorQR.this).load(urlImagen).into(adImgView);
 
                 } catch (JSONException e) {
                     handler.postDelayed(mHandlerTaskPublicidad, INTERVALPUBLICIDAD);
@@ -404,11 +404,11 @@ public class MenuLectorQR extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 //Agregar Token de Autorizacion
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> headers = new HashMap<>();
                 // A missing "A" value sends "Bearer A".
                 String auth = "Bearer " + sharedPreferences.getString("A", "A");
-                params.put("Authorization", auth);
-                return params;
+                headers.put("Authorization", auth);
+                return headers;
             }
         };
         getBannerRequest.setRetryPolicy(policy);
@@ -466,9 +466,9 @@ public class MenuLectorQR extends AppCompatActivity {
         if (userLocation != null)
             post_param.put("ubicacion", userLocation.getLongitude() + " " + userLocation.getLatitude());
 
-        JSONObject MenuResp = new JSONObject(post_param);
+        JSONObject jsonBody = new JSONObject(post_param);
 
-        final JsonObjectRequest getMenuReq = new JsonObjectRequest(Request.Method.POST, SEND_MENU, MenuResp, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest getMenuReq = new JsonObjectRequest(Request.Method.POST, SEND_MENU, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Response", response.toString());
@@ -513,10 +513,10 @@ public class MenuLectorQR extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 //Agregar Token de Autorizacion
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String auth = "Bearer " + sharedPreferences.getString("A", "A");
-                params.put("Authorization", auth);
-                return params;
+                headers.put("Authorization", auth);
+                return headers;
             }
         };
 
@@ -615,11 +615,11 @@ public class MenuLectorQR extends AppCompatActivity {
      */
     public void onClickPublicidad(final long idPublicidad) {
         try {
-            JSONObject MenuResp = new JSONObject();
-            MenuResp.put("id", idPublicidad);
+            JSONObject jsonBody = new JSONObject();
+            jsonBody.put("id", idPublicidad);
 
             String SEND_CLICK = NetworkUtil.URL_BASE + "/api/v3/publicidad/click/";
-            final JsonObjectRequest clickReq = new JsonObjectRequest(Request.Method.POST, SEND_CLICK, MenuResp, new Response.Listener<JSONObject>() {
+            final JsonObjectRequest clickReq = new JsonObjectRequest(Request.Method.POST, SEND_CLICK, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e("CLICK", response.toString());
@@ -653,10 +653,10 @@ public class MenuLectorQR extends AppCompatActivity {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     //Agregar Token de Autorizacion
-                    Map<String, String> params = new HashMap<String, String>();
+                    Map<String, String> headers = new HashMap<String, String>();
                     String auth = "Bearer " + sharedPreferences.getString("A", "A");
-                    params.put("Authorization", auth);
-                    return params;
+                    headers.put("Authorization", auth);
+                    return headers;
                 }
             };
 
@@ -677,10 +677,10 @@ public class MenuLectorQR extends AppCompatActivity {
      * wait dialog opened in onActivityResult.
      */
     public void resolveQrScan(String qr_code) {
-        JSONObject PartDatos = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            PartDatos.put("imei", uuid);
-            PartDatos.put("qr_code", qr_code);
+            jsonBody.put("imei", uuid);
+            jsonBody.put("qr_code", qr_code);
         } catch (Exception e) {
             Log.e("Mapa", "Json Error PartDatos", e);
         }
@@ -689,7 +689,7 @@ public class MenuLectorQR extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         String SEND_QR_CODE = NetworkUtil.URL_BASE + "/api/v3/resolve_qr_scan/";
-        JsonObjectRequest qrCodeRequest = new JsonObjectRequest(Request.Method.POST, SEND_QR_CODE, PartDatos, new Response.Listener<JSONObject>() {
+        JsonObjectRequest qrCodeRequest = new JsonObjectRequest(Request.Method.POST, SEND_QR_CODE, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -762,10 +762,10 @@ public class MenuLectorQR extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 //Agregar Token de Autorizacion
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String auth = "Bearer " + sharedPreferences.getString("A", "A");
-                params.put("Authorization", auth);
-                return params;
+                headers.put("Authorization", auth);
+                return headers;
             }
         };
 
