@@ -260,7 +260,7 @@ public class DialogUtil {
                 }
 
                 // Zero retries, so a failed POST is not sent again.
-                DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(0, 0, 1f);
+                DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
                 JsonObjectRequest jsObjRequestPart = new JsonObjectRequest( Request.Method.POST, NetworkUtil.URL_BASE + "/api/v1/participante/", jsonInfoPart, new Response.Listener<JSONObject>() {
 
