@@ -627,7 +627,7 @@ public class Itinerarios extends AppCompatActivity {
         }
         url += ubicacion;
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 ArrayList<String> lineas = new ArrayList<String>();
@@ -686,21 +686,21 @@ public class Itinerarios extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
+                return headers;
             }
         };
 
         // Zero timeout and zero retries, so Volley does not resend a failed request itself. The
         // only resend path is the 401 handler.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The request queue is created lazily and shared by every request from this activity.
         if (queue == null)
             queue = Volley.newRequestQueue(this);
 
-        queue.add(jsonObjectRequest);
+        queue.add(jsonArrayRequest);
     }
 
     /** CARGAR ITINERARIOS DESDE EL SERVIDOR **/
@@ -717,7 +717,7 @@ public class Itinerarios extends AppCompatActivity {
         }
 
         String url = NetworkUtil.URL_BASE + "/api/v3/nombreItinerarios/?empresa=" + idEmpresa;
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
@@ -761,18 +761,18 @@ public class Itinerarios extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
+                return headers;
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (queue == null)
             queue = Volley.newRequestQueue(this);
 
-        queue.add(jsonObjectRequest);
+        queue.add(jsonArrayRequest);
     }
 
     /** CARGAR LOS ITINERARIOS EN EL SPINNER **/
@@ -890,9 +890,9 @@ public class Itinerarios extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "Bearer " + sharedPreferences.getString("A", "A"));
+                return headers;
             }
         };
 
